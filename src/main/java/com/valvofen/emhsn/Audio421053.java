@@ -149,7 +149,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
             // -1 means the service has no position, so the time label shows 0:00.
             if (progress != -1) {
                 seekBar.setProgress(progress);
@@ -267,7 +267,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                 // With the cache disabled, trackCached is always false below, so every cached flag
                 // is cleared and every DOWNLOADED record is reset to NONE.
                 boolean isCacheEnabled = CachePrefs.isCacheEnabled();
-                boolean dequeueEnabled = CachePrefs.isDequeueEnabled();
+                boolean dequeueEnabled = CachePrefs.isQueueEnabled();
 
                 if (activity.audioService != null) {
                     // When the service is playing some other playlist, no track in this list
@@ -286,18 +286,18 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(position);
                         if (track != null) {
                             String trackUri = track.uri;
-                            boolean isPlayingItem = track.isSameAs(playItem);
+                            boolean isPlayingItem = track.matches(playItem);
 
-                            if (activity.cacheService.hasItem(trackUri)) {
+                            if (activity.cacheService.contains(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackUri);
                                 // A record flagged as cached whose file has gone is unflagged, so
                                 // the row no longer offers cached playback.
-                                if (cacheItem.cached) {
+                                if (cacheItem.keepOffline) {
                                     boolean trackCached = isCacheEnabled && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (!trackCached) {
                                         // Reset the status
-                                        activity.cacheService.setCached(trackUri, false);
+                                        activity.cacheService.setDownloaded(trackUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -305,7 +305,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                                     boolean trackCached = isCacheEnabled && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (trackCached) {
-                                        activity.cacheService.setCached(trackUri, true);
+                                        activity.cacheService.setDownloaded(trackUri, true);
                                     } else {
                                         // Reset the status
                                         activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
@@ -320,8 +320,8 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                                 // not live streams, because only those can be downloaded.
                                 if (dequeueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Resume downloading
-                                    if (track.isRemote() && !track.source.isLiveStream()) {
-                                        activity.cacheService.queueDownload(track.uri);
+                                    if (track.isRemote() && !track.source.isLive()) {
+                                        activity.cacheService.download(track.uri);
                                     }
                                 } else if (
                                     // As long as it isn't the actual playing item, reset the status
@@ -368,20 +368,20 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String trackUri = track.uri;
 
-                            if (activity.cacheService.hasItem(trackUri)) {
+                            if (activity.cacheService.contains(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.keepOffline) {
                                     boolean trackCached = isCacheEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (!trackCached) {
                                         // Reset the status
-                                        activity.cacheService.setCached(trackUri, false);
+                                        activity.cacheService.setDownloaded(trackUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Verify the actual file exists
                                     boolean trackCached = isCacheEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (trackCached) {
-                                        activity.cacheService.setCached(trackUri, true);
+                                        activity.cacheService.setDownloaded(trackUri, true);
                                     } else {
                                         // Reset the status
                                         activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
@@ -625,7 +625,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
      * header.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if(item != null) {
@@ -654,7 +654,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id carries the track position and the group id carries the action. Groups 1 to 4
-     * and 6 match onItemContextMenu, and 11 to 19 are handled here as well.
+     * and 6 match onCreateItemContextMenu, and 11 to 19 are handled here as well.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -672,7 +672,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if(track != null) {
-                        track.source.isLiveStream();
+                        track.source.isLive();
                         pendingTrackInfoItem = track;
                         // The track is handed over through pendingTrackInfoItem, and
                         // onPrepareDialog(3) starts the lookup.
@@ -744,12 +744,12 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(position);
                     // Only remote tracks that are not live streams can be downloaded. Any other
                     // track does nothing.
-                    if(track != null && track.isRemote() && !track.source.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                    if(track != null && track.isRemote() && !track.source.isLive()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // With flags 0, getService returns an existing matching PendingIntent and
                         // keeps that one's old extras, so a reused code could autoplay a track
                         // from an earlier request.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = track.title;
                         // This is the play request the cache service fires once the download
@@ -769,9 +769,9 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                         // This PendingIntent reloads "Audio421053_playlist.json" through the
                         // playlist manager. It is the same file name that savePlaylist and
                         // loadPlaylistWithMaxAge use, and all three must stay in step.
-                        Intent loadIntent = Audio421053_PlaylistManager.createLoadIntent(this, "Audio421053_playlist.json");
+                        Intent loadIntent = Audio421053_PlaylistManager.buildLoadIntent(this, "Audio421053_playlist.json");
                         playIntent.putExtra("com.valvofen.emhsn.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // requestCode was drawn before the load intent's code, so the two
                         // PendingIntents never share a code.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -785,7 +785,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                         // sent as a DOWNLOAD intent, which starts AudioCacheService if it is not
                         // running.
                         if(cacheService != null) {
-                            cacheService.downloadAndPlay(track.uri, false, true, autoplayIntent);
+                            cacheService.startDownload(track.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.valvofen.emhsn.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -805,11 +805,11 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                 // Download the track
                 if(playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if(track != null && track.isRemote() && !track.source.isLiveStream()) {
+                    if(track != null && track.isRemote() && !track.source.isLive()) {
                         // A bound cache service queues the download directly. Otherwise an intent
                         // starts the service with autoplay off.
                         if(cacheService != null) {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.download(track.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.valvofen.emhsn.AudioCache.action.DOWNLOAD", null,
@@ -873,11 +873,11 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                         audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if(cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         reset = true;
                     } else if(cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         reset = true;
                     }
                     // The list is redrawn only if a position was actually reset.
@@ -898,7 +898,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service deletes the file directly. Otherwise a DELETE
                         // intent starts the service.
                         if(cacheService != null) {
-                            cacheService.deleteItem(track.uri);
+                            cacheService.deleteCache(track.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.valvofen.emhsn.AudioCache.action.DELETE", null,
@@ -1091,7 +1091,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
             !Audio421053_PlaylistManager.isLoading(this)
         ) {
             // This will return TRUE only if we actually have files to expand
-            this.playlistExpandable = Playlist.isExpandable(
+            this.playlistExpandable = Playlist.needsExpansion(
                 this,
                 R.array.Audio421053_track_types,
                 R.array.Audio421053_track_files
@@ -1107,7 +1107,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Just use the strings that came from the resource array
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio421053/playlist_851954_714223_421053";
+                playlistExpander.folder = "Audio421053/playlist_851954_714223_421053";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(
                     this,
                     R.array.Audio421053_track_files,
@@ -1128,7 +1128,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
             // After recreation these flags come from the saved state, so they are recomputed only
             // on a first launch.
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio421053_track_types, R.array.Audio421053_track_files);
+                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio421053_track_types, R.array.Audio421053_track_files);
                 this.needsRefresh = this.playlistExpandable;
             }
 
@@ -1168,10 +1168,10 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                 // can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .a()
-                .a(this.trackInfoView)
-                .a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(this.trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialog, final int which) {
@@ -1181,7 +1181,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 )
-                .a(
+                .setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(final DialogInterface dialog) {
@@ -1190,7 +1190,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                     }
                 );
 
-                return builder.b();
+                return builder.create();
 
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1349,8 +1349,8 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
 
                 // A prepared service's track is shared even when it belongs to another playlist.
                 // The no_track placeholder is never shared.
-                if (audioService != null && audioService.isPrepared()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getTrackTitle();
                     if (
                         nowPlaying != null &&
                         nowPlaying.length() > 0 &&
@@ -1361,7 +1361,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     // The URI goes after the text with a space between them.
-                    if (currentItem != null && currentItem.hasSharableUri()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (sharingText.length() > 0) {
                             sharingText += " ";
                         }
@@ -1599,27 +1599,25 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
             if(trackInfoItem != null) {
                 // Live streams are probed remotely, except the last URI that failed. That one
                 // shows empty info at once, without touching the network.
-                if(trackInfoItem.source.isLiveStream()) { // If it's a stream
+                if(trackInfoItem.source.isLive()) { // If it's a stream
                     // If the HTML for this URL didn't fail on load, try to load it
                     if(!isNewHtml(trackInfoItem.uri)) {
-                        this.showTrackInfo(trackInfoItem, StreamInfo.empty());
+                        this.showTrackInfo(trackInfoItem, StreamInfo.empty(), null);
                     } else {
                         this.pendingTrackInfoItem = trackInfoItem;
 
                         RemoteProbeTask task = new RemoteProbeTask(
-                            new InfoLoadTask.InfoLoadCallbacks() {
+                            new RemoteProbeTask.LoadCallback() {
                                 @Override
-                                public void onInfoLoadSuccess(final AudioItem track, final StreamInfo metaData) {
-                                    Audio421053.this.showTrackInfo(track, metaData);
+                                public void onStreamInfo(final StreamInfo metaData) {
+                                    Audio421053.this.showTrackInfo(trackInfoItem, metaData, null);
                                 }
                                 @Override
-                                public void onInfoLoadFailure(final AudioItem track) {
+                                public void onError(final String url, final int code) {
                                     // Remember the failing URL so it isn't probed again
-                                    Audio421053.this.lastBadHtml = track.uri;
-                                    Audio421053.this.showTrackInfo(track, StreamInfo.empty());
+                                    Audio421053.this.lastBadHtml = trackInfoItem.uri;
+                                    Audio421053.this.showTrackInfo(trackInfoItem, StreamInfo.empty(), null);
                                 }
-                                @Override
-                                public void onInfoLoadEnd() {}
                             }
                         );
                         Audio421053.this.trackInfoTask = task;
@@ -1631,17 +1629,11 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
 
                 this.pendingTrackInfoItem = trackInfoItem;
 
-                InfoLoadTask.InfoLoadCallbacks infoCallbacks = new InfoLoadTask.InfoLoadCallbacks() {
+                MetadataListener infoCallbacks = new MetadataListener() {
                     @Override
-                    public void onInfoLoadSuccess(final AudioItem track, final StreamInfo metaData) {
-                        Audio421053.this.showTrackInfo(track, metaData);
+                    public void onMetadata(final TrackMetadata tags) {
+                        Audio421053.this.showTrackInfo(trackInfoItem, StreamInfo.empty(), tags);
                     }
-                    @Override
-                    public void onInfoLoadFailure(final AudioItem track) {
-                        Audio421053.this.showTrackInfo(track, StreamInfo.empty());
-                    }
-                    @Override
-                    public void onInfoLoadEnd() {}
                 };
 
                 // Assets are read through a file descriptor. The path is the playlist folder
@@ -1807,7 +1799,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if(this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
 
             PlaylistStatus playlistStatus = Audio421053_PlaylistManager.getStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2047,7 +2039,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                 switch (playerState) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         // startBlink stops the blinking and shows the time. Every state except
@@ -2102,7 +2094,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                 }
             } else if ("com.valvofen.emhsn.broadcast.POSITION_CHANGED".equals(intentAction)) {
                 if (seekBar != null) {
-                    // The position uses the same units as getCurrentPosition and the seek bar max,
+                    // The position uses the same units as getPosition and the seek bar max,
                     // which is the duration.
                     int progress = intent.getIntExtra("com.valvofen.emhsn.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
@@ -2284,7 +2276,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.isLoggingEnabled();
                 // When the service already holds this exact object there is nothing to carry over,
                 // so only the player state is copied and the playlist is handed back to the
                 // service.
@@ -2388,7 +2380,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A sharable URI is added after a space.
-                if(item.hasSharableUri()) {
+                if(item.isStream()) {
                     // Add the URI to the end
                     if(nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
@@ -2519,7 +2511,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
      * May be called from a task callback. The references to the finished task are cleared at once,
      * and all dialog work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo metaData) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo metaData, final TrackMetadata tags) {
         // Task is complete
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
@@ -2551,11 +2543,11 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                             Audio421053.this.trackTitle = item.title;
                             Audio421053.this.trackShoutcast = "";
                         }
-                        // Artist, album and year are always blanked, so their sections stay hidden
-                        // in dialog 2.
-                        Audio421053.this.trackArtist = "";
-                        Audio421053.this.trackAlbum = "";
-                        Audio421053.this.trackYear = "";
+                        // Artist, album and year come from the file's tags; without tags their
+                        // sections stay hidden in dialog 2.
+                        Audio421053.this.trackArtist = tags != null ? tags.artist : "";
+                        Audio421053.this.trackAlbum = tags != null ? tags.album : "";
+                        Audio421053.this.trackYear = tags != null ? tags.year : "";
                         Audio421053.this.trackDescription = item.description;
                         Audio421053.this.trackInfoScrollY = 0;
                         Audio421053.this.showingTrackInfo = true;
@@ -2659,9 +2651,9 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int attrColor) {
         if(attrColor == -1) {
-            int titleColorAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int titleColorAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (titleColorAttrId != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, titleColorAttrId));
+                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, titleColorAttrId));
             }
         } else {
             this.accentColor = attrColor;
@@ -2669,9 +2661,9 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
 
         this.inactiveColor = this.accentColor;
 
-        int disabledTextColorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int disabledTextColorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(disabledTextColorId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, disabledTextColorId), this.accentColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, disabledTextColorId), this.accentColor);
         }
 
         ImageView playImageView = (ImageView)this.findViewById(R.id.play);
@@ -2767,7 +2759,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = this.playlist.isValidIndex(tracksId) ? this.playlist.getItem(tracksId) : null;
                 if(item != null) {
                     // Live streams can't be set as a sound
-                    if(item.source.isLiveStream()) {
+                    if(item.source.isLive()) {
                         String soundTypeName = this.getSoundTypeName(playType);
 
                         String toastMessage = this.getString(R.string.unable_to_set_live_stream, soundTypeName);
@@ -2822,7 +2814,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicatorView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatIndicatorView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2838,13 +2830,13 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
      * Both callers treat any button other than BUTTON_POSITIVE, and any cancel, as a refusal.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -3151,7 +3143,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 
             this.startProgressWhenReady = false;
         } else {
@@ -3165,7 +3157,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -3181,7 +3173,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
                 // Get the current duration
-                if(this.audioService.isPrepared()) {
+                if(this.audioService.hasTrack()) {
                     // The seek bar max is the duration, so progress values are positions in the
                     // same units.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -3189,10 +3181,10 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                     // The title is refreshed from the service only if it was never shown, has no
                     // text, or shows no_track, so an error or status text stays in place.
                     if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                        this.setTrackTitle(this.audioService.getTrackTitle());
                     }
 
-                    int progress = this.audioService.getCurrentPosition();
+                    int progress = this.audioService.getPosition();
                     String formattedTime;
                     if(progress != -1) {
                         this.seekBar.setProgress(progress);
@@ -3308,7 +3300,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
             Audio421053_PlaylistManager.class
         );
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio421053/playlist_851954_714223_421053";
+        playlistExpander.folder = "Audio421053/playlist_851954_714223_421053";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();

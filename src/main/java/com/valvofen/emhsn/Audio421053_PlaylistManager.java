@@ -221,7 +221,7 @@ public class Audio421053_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                     } else {                        
                         // EXTRA_STATUS here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
@@ -231,7 +231,7 @@ public class Audio421053_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -264,7 +264,7 @@ public class Audio421053_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
                                 expander = new Playlist.PlaylistExpander(playlist.id,
-                                        playlist.title);
+                                        playlist.name);
                                 if (expander != null) {
                                     String[] filenames =
                                             resources.getStringArray(filesResId);
@@ -275,11 +275,11 @@ public class Audio421053_PlaylistManager extends IntentService {
                                     String[] trackTypes =
                                             resources.getStringArray(trackTypesResId);
                                     expander.author = playlist.author;
-                                    expander.artworkUrl = playlist.artworkUrl;
+                                    expander.artwork = playlist.artwork;
                                     expander.description = playlist.description;
                                     expander.category = playlist.category;
-                                    expandedPlaylist = expander.expand(
-                                            filenames, titles, descriptions, trackTypes).toPlaylist();
+                                    expandedPlaylist = expander.addTracks(
+                                            filenames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -291,7 +291,7 @@ public class Audio421053_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -299,7 +299,7 @@ public class Audio421053_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs on the same worker thread after the EXPANDED broadcast.
                         // Status then moves from EXPANDED to SAVING, then to SAVED or
@@ -355,8 +355,8 @@ public class Audio421053_PlaylistManager extends IntentService {
             PlaylistStatus errorStatus = null;
             try {
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.readHeader(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // Example: timestamp 1,000 and now 90,000,000 gives a delta of 89,999,000, which
@@ -368,10 +368,10 @@ public class Audio421053_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.getPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told about the playlist before the LOADED broadcast goes out.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
@@ -401,13 +401,13 @@ public class Audio421053_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                     error = true;
@@ -435,7 +435,7 @@ public class Audio421053_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
 }

@@ -154,7 +154,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
             refreshPlayerUi();
             isLoggingEnabled();
 
-            if ((audioService != null) && isServicePlayingPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+            if ((audioService != null) && isServicePlayingPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused))
                 startBlinking();
 
             if ((playlist != null) && (audioService != null))
@@ -167,13 +167,13 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                 // If it holds a different non-empty list, that list is left alone.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // From here on, playlist and the service's playlist are the same object.
                         // Changes made through either one are seen by both.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(isCachingEnabled());
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(isCachingEnabled());
                         isCachingEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -185,8 +185,8 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(isCachingEnabled());
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(isCachingEnabled());
                 }
 
                 isCachingEnabled();
@@ -479,9 +479,9 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
         if ((info != null) && (info != StreamInfo.empty()))
         {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = (info.getCurrentSong().length() > 0) ? item.title + lineSeparator + lineSeparator + info.getCurrentSong() : item.title;
+            trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
@@ -589,7 +589,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
 
             // Avoid shuffling the same list twice.
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.isSameInstance(playlist)))
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -679,7 +679,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -727,7 +727,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCacheFileAvailable(String filePath)
     {
-        return (cacheService != null) && (filePath != null) && (filePath.length() > 0) && new File(cacheService.resolvePath(filePath)).exists();
+        return (cacheService != null) && (filePath != null) && (filePath.length() > 0) && new File(cacheService.getCachedFilePath(filePath)).exists();
     }
 
     // True unless the URL is the one that last failed to return stream info.
@@ -801,9 +801,9 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
 
                 // When the service is on some other list (neither matching the current one nor
                 // equal to the new one), the method returns early and the service keeps that list.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.isIdenticalTo((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -835,11 +835,11 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied before the hand-over, so the new list reports the
                 // same playing or paused state as the old one.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1027,10 +1027,10 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
         if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
             // Autoplay on load is switched off, because the PLAY intent below already starts the
             // track at TRACK_INDEX.
-            audioService.setPlayOnLoad(false);
+            audioService.setContinuePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valvofen.emhsn.extra.TRACK_INDEX", index);
@@ -1125,11 +1125,11 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.valvofen.emhsn.Audio421054.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio421054_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio421054/playlist_851954_714223_421054";
+        expander.folder = "Audio421054/playlist_851954_714223_421054";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Audio421054_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.valvofen.emhsn.PlaylistManager.extra.FILES_RES_ID", R.array.Audio421054_track_files);
@@ -1182,7 +1182,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay never interrupts this same list. It starts only when the service is
                 // stopped, or paused on a different list.
@@ -1198,7 +1198,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayFirst)
                     return;
 
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(0);
@@ -1310,7 +1310,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
     {
         // Nearly all player UI is gated on this check. The service may be bound yet playing a
         // different playlist, and then this screen must not show or control its state.
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1337,7 +1337,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -1363,7 +1363,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -1588,7 +1588,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
     {
         String packageName = "material";
 
-        return parentChecker.check(this, packageName);
+        return parentChecker.isReachable(this, packageName);
     }
 
     @Override
@@ -1641,7 +1641,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                     // Play hands this activity's list to the service. A null playlist starts from
                     // index 0.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int playIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.valvofen.emhsn.extra.TRACK_INDEX", playIndex);
@@ -1675,7 +1675,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                 // just move the local selection and redraw the rows.
                 if (isServicePlayingPlaylist() == true)
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1700,7 +1700,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
 
                     if (adapter != null)
@@ -1834,7 +1834,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String message = describeTrack(item);
-                            String shareText = (message.length() == 0) ? this.getString(R.string.listening_to, AppNameResolver.resolve(this, appId)) : message;
+                            String shareText = (message.length() == 0) ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, appId)) : message;
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1878,7 +1878,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.valvofen.emhsn.extra.PLAYER_TYPE", 0);
 
                         if (itemPlaylist != null)
-                            playIntent.putExtra("com.valvofen.emhsn.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+                            playIntent.putExtra("com.valvofen.emhsn.extra.PLAYLIST_ID", itemPlaylist.id);
 
                         playIntent.putExtra("com.valvofen.emhsn.extra.PLAYLIST_MANAGER_PREFIX", Audio421054_PlaylistManager.getActionPrefix());
 
@@ -1975,11 +1975,11 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
             case 16:
             {
                 // Pause and stop act only when the service is playing this very list and the row
-                // is playable. Otherwise the item falls through and is still reported as handled.
-                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                // is the current track. Otherwise the item falls through and is still reported as handled.
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1990,10 +1990,10 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
             }
             case 17:
             {
-                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -2011,20 +2011,20 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                     // For the list being played, the player seeks to 0 and the cached resume
                     // position is reset. For any other list only the cached position is reset,
                     // which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
 
                         needRefresh = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         needRefresh = true;
                     }
 
@@ -2051,7 +2051,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteDownload(item.uri);
+                            cacheService.deleteCache(item.uri);
                             return true;
                         }
 
@@ -2132,7 +2132,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (appId == -1)
-            appId = AppNameResolver.resolveId(this);
+            appId = AppNameResolver.getAppNameResId(this);
 
         boolean restoringTrackInfo;
 
@@ -2199,15 +2199,15 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // This id string must equal the one in expandPlaylist, so both paths produce the
-                // same playlist identity.
+                // This folder must equal the one in expandPlaylist, so both paths read the
+                // same assets.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio421054/playlist_851954_714223_421054";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio421054_track_files, R.array.Audio421054_track_titles, R.array.Audio421054_track_descriptions, R.array.Audio421054_track_types);
+                expander.folder = "Audio421054/playlist_851954_714223_421054";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio421054_track_files, R.array.Audio421054_track_titles, R.array.Audio421054_track_descriptions, R.array.Audio421054_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -2228,7 +2228,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showIn(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2253,7 +2253,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -2262,14 +2262,14 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                         // reopen after a rotation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3:
             {
@@ -2352,7 +2352,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showIn(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2456,7 +2456,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                     songName = describeTrack(playlist.getCurrentItem());
                 }
 
-                String shareText = (songName.length() == 0) ? this.getString(R.string.listening_to, AppNameResolver.resolve(this, appId)) : songName;
+                String shareText = (songName.length() == 0) ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, appId)) : songName;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2725,7 +2725,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingInfoItem = item;
 
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+                        RemoteProbeTask shoutcastTask = new RemoteProbeTask(new RemoteProbeTask.LoadCallback()
                         {
                             @Override
                             public void onStreamInfo(StreamInfo info)
@@ -2734,7 +2734,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onError()
+                            public void onError(String url, int code)
                             {
                                 // Remember the failing stream so it is not probed again.
                                 lastBadUrl = item.uri;
@@ -2754,10 +2754,10 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                 // bundled asset or from the remote URI.
                 pendingInfoItem = item;
 
-                InfoLoadTask.Listener tagListener = new InfoLoadTask.Listener()
+                MetadataListener tagListener = new MetadataListener()
                 {
                     @Override
-                    public void onInfoLoaded(final String title, final String album, final String artist, final String year)
+                    public void onMetadata(final TrackMetadata tags)
                     {
                         pendingInfoTask = null;
                         pendingInfoItem = null;
@@ -2771,10 +2771,10 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
 
                                 // An empty tag title falls back to the item title. The stream
                                 // section is cleared.
-                                trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoTitle = ((tags != null) && (tags.title != null) && (tags.title.length() > 0)) ? tags.title : item.title;
+                                trackInfoAlbum = (tags != null) ? tags.album : null;
+                                trackInfoArtist = (tags != null) ? tags.artist : null;
+                                trackInfoYear = (tags != null) ? tags.year : null;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -2829,7 +2829,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
+                ProbeTask remoteTask = new ProbeTask(tagListener);
                 pendingInfoTask = remoteTask;
                 remoteTask.execute(new String[] { item.uri });
                 return;
@@ -2969,7 +2969,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable == true)
         {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio421054_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3217,9 +3217,9 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                 // Only hand the new list to the service if it has none or already plays this one.
                 boolean updateService = true;
 
-                // This is decided before playlist is replaced below, so isSameAs compares the
+                // This is decided before playlist is replaced below, so isSamePlaylist compares the
                 // service's list with the old list, not the freshly loaded one.
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     updateService = false;
 
                 // The loaded file may carry other modes. The modes stored in preferences are
@@ -3246,14 +3246,14 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                     if (updateService == true)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     isProgressEnabled();
                     refreshPlayerUi();
                     isLoggingEnabled();
 
-                    if ((audioService != null) && isServicePlayingPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+                    if ((audioService != null) && isServicePlayingPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused))
                         startBlinking();
 
                     isCachingEnabled();
@@ -3274,7 +3274,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
             {
                 boolean updateService = true;
 
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     updateService = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3295,7 +3295,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     isCachingEnabled();
@@ -3441,7 +3441,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                 {
                     // Now-playing text that arrives after a stop is blanked, so a stale title does
                     // not reappear. Empty text falls back to the no-track string.
-                    if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         info = "";
                 }
@@ -3482,12 +3482,12 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
 
             if ((currentPlaylist != null) && (activity.cacheService != null))
             {
-                boolean cacheEnabled = CachePrefs.isEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean queueEnabled = CachePrefs.isQueueEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playlistIsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used so that no
                     // item here counts as now playing.
                     AudioItem serviceItem = playlistIsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3510,7 +3510,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                                 // off or their file is gone.
                                 if (cacheItem.keepOffline)
                                 {
-                                    if (!(cacheEnabled && activity.isCacheFileAvailable(cacheItem.filePath)))
+                                    if (!(cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName)))
                                     {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -3520,7 +3520,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A DOWNLOADED entry is confirmed when its file is still
                                     // there. Otherwise it drops back to NONE.
-                                    if (cacheEnabled && activity.isCacheFileAvailable(cacheItem.filePath))
+                                    if (cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName))
                                         activity.cacheService.setDownloaded(uri, true);
                                     else
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -3594,7 +3594,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.keepOffline)
                                 {
-                                    if (cacheEnabled && activity.isCacheFileAvailable(cacheItem.filePath))
+                                    if (cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName))
                                         continue;
 
                                     activity.cacheService.setDownloaded(uri, false);
@@ -3604,7 +3604,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (cacheEnabled && activity.isCacheFileAvailable(cacheItem.filePath))
+                                    if (cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName))
                                         activity.cacheService.setDownloaded(uri, true);
                                     else
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);

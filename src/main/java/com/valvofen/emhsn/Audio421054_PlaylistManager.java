@@ -238,7 +238,7 @@ public class Audio421054_PlaylistManager extends IntentService {
 								expander.author = originalPlaylist.author;
 								expander.category = originalPlaylist.category;
 								expander.artwork = originalPlaylist.artwork;
-								newPlaylist = expander.withTracks(files, titles, descriptions, track_types).expand();
+								newPlaylist = expander.addTracks(files, titles, descriptions, track_types).build();
 							}
 						}
 					} 
@@ -435,7 +435,7 @@ public class Audio421054_PlaylistManager extends IntentService {
 			intent.putExtra("com.valvofen.emhsn.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 
@@ -454,7 +454,7 @@ public class Audio421054_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra("com.valvofen.emhsn.PlaylistManager.extra.FILENAME", loadFilename);
 			intent.putExtra("com.valvofen.emhsn.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -474,7 +474,7 @@ public class Audio421054_PlaylistManager extends IntentService {
 			// getCurrentPlaylist.
 			currentPlaylist = newPlaylist;
 			intent.putExtra("com.valvofen.emhsn.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -490,7 +490,7 @@ public class Audio421054_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.valvofen.emhsn.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.valvofen.emhsn.PlaylistManager.extra.FILENAME", loadFilename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	
@@ -504,7 +504,7 @@ public class Audio421054_PlaylistManager extends IntentService {
 		intent.setAction("com.valvofen.emhsn.Audio421054.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.valvofen.emhsn.PlaylistManager.extra.FILENAME", saveFilename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 }

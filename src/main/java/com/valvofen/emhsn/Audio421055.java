@@ -69,9 +69,9 @@ public class Audio421055 extends AndromoActivity implements
     // Menu group code of the pending sound request and the track it applies to.
     private int permissionRequestCode = -1;
     private int pendingPermissionType = -1;
-    private static AndromoActivity.ThemeHelper themeHelper;
+    private static AndromoActivity.ParentChecker themeHelper;
     static {
-        themeHelper = new AndromoActivity.ThemeHelper();
+        themeHelper = new AndromoActivity.ParentChecker();
     }
     private int autoPlayTrack = -1;
 
@@ -136,7 +136,7 @@ public class Audio421055 extends AndromoActivity implements
     private int rotationIndex = -1;
 
     @Override
-    public void onTrackChosen(int row) {
+    public void onItemClick(int row) {
         // Negative rows are ignored.
         if (row < 0) return;
         playTrackAt(row);
@@ -145,7 +145,7 @@ public class Audio421055 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int row) {
+    public void onCreateItemContextMenu(ContextMenu menu, int row) {
         // The header shows the track title, or a generic title when the row has no item. Track
         // info is offered only for an existing item.
         if (playlist != null && playlist.isValidIndex(row)) {
@@ -228,7 +228,7 @@ public class Audio421055 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Track menu items carry the playlist row as item id and the command as group id (see
-        // onCreateTrackMenu). An item id of -1 is not a row, so it goes to the superclass.
+        // onCreateItemContextMenu). An item id of -1 is not a row, so it goes to the superclass.
         int row = item.getItemId();
         if (row != -1) {
             switch (item.getGroupId()) {
@@ -301,13 +301,13 @@ public class Audio421055 extends AndromoActivity implements
                 case ContextMenuCodes.PLAY_THIS_TRACK:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(row);
-                        if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                             // Each download request gets a fresh request code.
                             // PendingIntent.getService with the same code and an equal Intent
                             // returns the existing PendingIntent, and with flags 0 it keeps that
                             // one's old extras. An earlier request's TRACK_INDEX would then be
                             // played instead of this row.
-                            int requestID = IdGenerator.nextId();
+                            int requestID = IdGenerator.next();
                             Playlist playlistCopy = playlist;
                             String title = audioItem.title;
 
@@ -316,7 +316,7 @@ public class Audio421055 extends AndromoActivity implements
                             playIntent.putExtra("com.valvofen.emhsn.extra.TRACK_INDEX", row);
                             playIntent.putExtra("com.valvofen.emhsn.extra.PLAYER_TYPE", 0);
                             if (playlistCopy != null) {
-                                playIntent.putExtra("com.valvofen.emhsn.extra.PLAYLIST_ID", playlistCopy.playlistId);
+                                playIntent.putExtra("com.valvofen.emhsn.extra.PLAYLIST_ID", playlistCopy.id);
                             }
                             playIntent.putExtra("com.valvofen.emhsn.extra.PLAYLIST_MANAGER_PREFIX", Audio421055_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -327,7 +327,7 @@ public class Audio421055 extends AndromoActivity implements
                             // The playlist load intent travels inside the play request as its own
                             // PendingIntent. It takes a separate fresh request code for the same
                             // reason.
-                            playIntent.putExtra("com.valvofen.emhsn.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.valvofen.emhsn.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             // autoPlayIntent is what the cache service will use to start playing when the download
                             // is finished.
@@ -369,7 +369,7 @@ public class Audio421055 extends AndromoActivity implements
                 case ContextMenuCodes.DOWNLOAD_THIS_TRACK:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(row);
-                        if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             } else {
@@ -388,7 +388,7 @@ public class Audio421055 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(row);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.removeFromCache(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.valvofen.emhsn.AudioCache.action.DELETE", null,
                                     getApplicationContext(),
@@ -403,23 +403,23 @@ public class Audio421055 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(row);
                         if (audioItem != null) {
-                            audioCacheService.undownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
                 case ContextMenuCodes.RESET_TRACK_PROGRESS:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(row)) {
-                            audioService.playIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(row)) {
+                            audioService.resumePosition = 0;
+                            audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.uriAt(row), 0);
+                                audioCacheService.setProgress(playlist.getUri(row), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(row), 0);
+                            audioCacheService.setProgress(playlist.getUri(row), 0);
                             changed = true;
                         }
 
@@ -434,10 +434,10 @@ public class Audio421055 extends AndromoActivity implements
                     return true;
                 case ContextMenuCodes.PAUSE_PLAYER:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(row)) {
-                            audioService.playIndex = 0;
-                            audioService.setAutoPlay(false);
-                            Intent pauseIntent = new Intent(audioService.pauseAction(), null,
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(row)) {
+                            audioService.resumePosition = 0;
+                            audioService.setContinuePlayback(false);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                             startService(pauseIntent);
                             return true;
@@ -450,10 +450,10 @@ public class Audio421055 extends AndromoActivity implements
                     break;
                 case ContextMenuCodes.STOP_PLAYER:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(row)) {
-                            audioService.playIndex = 0;
-                            audioService.setAutoPlay(false);
-                            Intent stopIntent = new Intent(audioService.stopAction(), null,
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(row)) {
+                            audioService.resumePosition = 0;
+                            audioService.setContinuePlayback(false);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                             startService(stopIntent);
                             return true;
@@ -515,7 +515,7 @@ public class Audio421055 extends AndromoActivity implements
 
                 infoText = itemTitle;
 
-                if (item.isRemote()) {
+                if (item.isStream()) {
                     if (infoText.length() > 0) {
                         infoText += " ";
                     }
@@ -662,12 +662,12 @@ public class Audio421055 extends AndromoActivity implements
         AlertDialog.Builder builder =
             new AlertDialog.Builder(this);
 
-        builder.b(msg)
-            .a(positiveListener)
-            .b(positiveListener)
+        builder.setMessage(msg)
+            .setPositiveButton(android.R.string.ok, positiveListener)
+            .setNegativeButton(android.R.string.cancel, positiveListener)
             .setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -759,10 +759,10 @@ public class Audio421055 extends AndromoActivity implements
             if (id == com.valvofen.emhsn.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    audioService.resumePosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.valvofen.emhsn.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.valvofen.emhsn.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -770,17 +770,17 @@ public class Audio421055 extends AndromoActivity implements
                 }
             } else if (id == com.valvofen.emhsn.R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == com.valvofen.emhsn.R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == com.valvofen.emhsn.R.id.prev) {
                 // Previous and next go through the service when it holds this list. Otherwise only
                 // the list cursor moves and the rows are redrawn.
                 if (isServicePlayingThis()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -792,9 +792,9 @@ public class Audio421055 extends AndromoActivity implements
                 }
             } else if (id == com.valvofen.emhsn.R.id.next) {
                 if (isServicePlayingThis()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -879,7 +879,7 @@ public class Audio421055 extends AndromoActivity implements
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1023,7 +1023,7 @@ public class Audio421055 extends AndromoActivity implements
                     Audio421055.this.savePlaylist();
                     if (affectPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshControls();
@@ -1063,7 +1063,7 @@ public class Audio421055 extends AndromoActivity implements
 
                     if (affectPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh indicator started by expandPlaylist is stopped whether or not a list
@@ -1097,11 +1097,11 @@ public class Audio421055 extends AndromoActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureInitialized();
+                Playlist.isLoggingEnabled();
                 // When the service already holds this very instance, only the player state and the
                 // setPlaylist call below apply. A service list of a different playlist is left
                 // alone, and the return skips setPlaylist.
-                if (!serviceList.isSameObject(playlist)) {
+                if (!serviceList.isIdenticalTo(playlist)) {
                     if (!serviceList.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -1110,9 +1110,9 @@ public class Audio421055 extends AndromoActivity implements
                     // list, first as an item and then by URI. Example: the service plays the track
                     // now at row 5 of a reordered list, so the loaded list's current row becomes
                     // 5.
-                    int currentIndex = serviceList.currentIndex();
+                    int currentIndex = serviceList.getCurrentIndex();
                     if (currentIndex == -1
-                        || !AudioItem.matches(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = loadedPlaylist.indexOf(item);
@@ -1137,7 +1137,7 @@ public class Audio421055 extends AndromoActivity implements
             // This is also reached when the service had no playlist; the loaded list then becomes
             // the service's.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1244,7 +1244,7 @@ public class Audio421055 extends AndromoActivity implements
                                        IBinder serviceBinder) {
             // Points the cache service at the shared cache file and passes it this activity's own
             // cache file name.
-            audioCacheService = (AudioCacheService) ((LocalBinder) serviceBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) serviceBinder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.startMergeAndDelete("Audio421055_cache.dat");
@@ -1264,7 +1264,7 @@ public class Audio421055 extends AndromoActivity implements
                                        IBinder binder)
         {
             // The service reference can come back null, which the checks below allow for.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshControls();
             if (audioService != null) {
@@ -1282,16 +1282,16 @@ public class Audio421055 extends AndromoActivity implements
                 Playlist currentList = audioService.getPlaylist();
                 if (currentList == null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                 } else if (currentList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                 } else if (playlist.isSamePlaylist(currentList)) {
                     playlist = currentList;
-                    audioService.playIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentList);
@@ -1333,12 +1333,12 @@ public class Audio421055 extends AndromoActivity implements
             trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setContinuePlayback(false);
             // The same intent both starts and, when needed, binds the service. A started service
             // keeps running after this activity unbinds.
             Intent intent =
-                new Intent(audioService.playAction(), null,
+                new Intent(audioService.getPlayAction(), null,
                     this,
                     audioService.getClass());
             intent.putExtra("com.valvofen.emhsn.extra.TRACK_INDEX", trackIndex);
@@ -1464,7 +1464,7 @@ public class Audio421055 extends AndromoActivity implements
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist initialPlaylist = expander.build();
         // An initial list built from MEDIA_FOLDER and the current modes is given to the manager
         // before the EXPAND request starts.
@@ -1605,7 +1605,7 @@ public class Audio421055 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     private boolean serviceBound = false;
@@ -1661,8 +1661,8 @@ public class Audio421055 extends AndromoActivity implements
         protected Object doInBackground(Object[] params) {
             boolean changesMade = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean autoSaveCacheItems = CachePrefs.isAutoSaveEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean autoSaveCacheItems = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isQueueEnabled();
                 if (owner.audioService != null) {
                     boolean playlistIsCurrent =
                         owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -1685,7 +1685,7 @@ public class Audio421055 extends AndromoActivity implements
                                 CacheItem item = owner.audioCacheService.getItem(uri);
                                 // A pinned entry is marked not downloaded when its file is
                                 // missing, or always when auto-save is off.
-                                if (item.pinned) {
+                                if (item.keepOffline) {
                                     boolean cached =
                                         autoSaveCacheItems &&
                                             isCachedFile(owner, item.fileName);
@@ -1711,7 +1711,7 @@ public class Audio421055 extends AndromoActivity implements
                                 // Queued entries are downloaded only with auto-download on, and
                                 // never for live sources.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isStreamable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
                                         owner.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -1757,7 +1757,7 @@ public class Audio421055 extends AndromoActivity implements
                             String uri = audioItem.uri;
                             if (owner.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.keepOffline) {
                                     boolean cached =
                                         autoSaveCacheItems &&
                                             isCachedFile(owner, cacheItem.fileName);
@@ -1858,7 +1858,7 @@ public class Audio421055 extends AndromoActivity implements
             break;
         case com.valvofen.emhsn.R.id.stop:
             if (audioService != null) {
-                intent = new Intent(audioService.stopAction(), null,
+                intent = new Intent(audioService.getStopAction(), null,
                        this, audioService.getClass());
                 startService(intent);
             }
@@ -1876,7 +1876,7 @@ public class Audio421055 extends AndromoActivity implements
                     infoText = getString(com.valvofen.emhsn.R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isRemote()) {
+                if (currentItem != null && currentItem.isStream()) {
                     if (infoText.length() > 0) {
                         infoText += " ";
                     }
@@ -1884,9 +1884,9 @@ public class Audio421055 extends AndromoActivity implements
                 }
             } else {
                 if (playlist != null) {
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        infoText = describeTrack(playlist.getCurrent());
+                        infoText = describeTrack(playlist.getCurrentItem());
                     }
                 }
             }
@@ -1944,9 +1944,9 @@ public class Audio421055 extends AndromoActivity implements
             int toolbarTheme =
                 ThemeUtils.getThemeResId(this, com.valvofen.emhsn.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context context = ThemeUtils.getThemeContext(this, toolbarTheme);
+                Context context = ThemeUtils.wrapContext(this, toolbarTheme);
                 int defaultToolbarColor =
-                    ThemeUtils.getDefaultColor(context);
+                    ThemeUtils.getPrimaryTextColor(context);
                 Audio421055.this.highlightColor = defaultToolbarColor;
             }
         } else {
@@ -1958,9 +1958,9 @@ public class Audio421055 extends AndromoActivity implements
         int toolbarTheme =
             ThemeUtils.getThemeResId(this, com.valvofen.emhsn.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context context = ThemeUtils.getThemeContext(this, toolbarTheme);
+            Context context = ThemeUtils.wrapContext(this, toolbarTheme);
             this.defaultColor =
-                ThemeUtils.getSwatchColor(context, this.highlightColor);
+                ThemeUtils.getSecondaryTextColor(context, this.highlightColor);
         }
 
         ImageView imageView = (ImageView) findViewById(com.valvofen.emhsn.R.id.play);
@@ -2063,7 +2063,7 @@ public class Audio421055 extends AndromoActivity implements
 
     /**
      * The activity's list and the service's list are shuffled separately. The service's list is
-     * reshuffled only when it is not equivalentTo the activity's, or when the activity has no
+     * reshuffled only when hasSameOrder says its order differs, or when the activity has no
      * list. The mode is stored under PLAYLIST_MODE.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String messageToDisplay) {
@@ -2081,7 +2081,7 @@ public class Audio421055 extends AndromoActivity implements
             otherPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!otherPlaylist.equivalentTo(playlist)) {
+                    if (!otherPlaylist.hasSameOrder(playlist)) {
                         otherPlaylist.shuffle();
                     }
                 }
@@ -2160,11 +2160,26 @@ public class Audio421055 extends AndromoActivity implements
         }
     }
 
+    // The steps InfoCallback and FailedInfoRunnable take around the info fields: clear the pending
+    // lookup, reset the dialog's scroll, refresh the options menu.
+    void showTrackInfoDialog() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void initTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareOptionsMenu() {
+        invalidateOptionsMenu();
+    }
+
     /**
      * The pending fields are cleared first so a new lookup can start. The dialog swap is posted to
      * handler, which belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2529,11 +2544,11 @@ public class Audio421055 extends AndromoActivity implements
                 };
             builder = new AlertDialog.Builder(this);
             builder
-                .a()
-                .a(trackInfoView)
-                .a(okListener)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, okListener)
                 .setOnCancelListener(cancelListener);
-            dialog = builder.b();
+            dialog = builder.create();
             break;
         case DIALOG_PROGRESS_BAR:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2630,7 +2645,7 @@ public class Audio421055 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppNameResolver.getAppNameId(this);
+            appNameId = AppNameResolver.getAppNameResId(this);
         }
 
         // donePlaying is true when the saved state had a track-info dialog or a running info
@@ -2698,7 +2713,7 @@ public class Audio421055 extends AndromoActivity implements
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2784,7 +2799,7 @@ public class Audio421055 extends AndromoActivity implements
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio421055_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio421055_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2909,14 +2924,14 @@ public class Audio421055 extends AndromoActivity implements
         boolean autoStart = true;
         if (refreshMenuItem != null) {
             autoStart = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressWhenReady = autoStart;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

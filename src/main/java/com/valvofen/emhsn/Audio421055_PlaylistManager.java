@@ -104,15 +104,15 @@ public class Audio421055_PlaylistManager extends IntentService {
          */
         if(status != PlaylistStatus.SAVING
                 && playlistFile != null
-                && (playlistFile.isStarted() || playlistFile.isRunning())) {
-            playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                && (playlistFile.isPending() || playlistFile.isRunning())) {
+            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
 
         /**
          * This checks if the playlist expander is busy, and cancels it if so.
          */
         if(expander != null
-                && (expander.isStarted() || expander.isRunning())) {
+                && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -238,7 +238,7 @@ public class Audio421055_PlaylistManager extends IntentService {
                     // expansion was successful => update the audio track list in
                     // AudioService
 
-                    AudioService.updatePlaylist(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
 
                     if(expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
@@ -356,7 +356,7 @@ public class Audio421055_PlaylistManager extends IntentService {
         if(playlistFile != null) {
             try {
                 long unixtimeNowMillisecs = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.readHeader(this, filename);
                 if(playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // an exception was thrown or it was cancelled => clean up and bail out
                     // playlist is already set to null
@@ -374,10 +374,10 @@ public class Audio421055_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    currentPlaylist = playlistFile.toPlaylist(this);
+                    currentPlaylist = playlistFile.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // load the current playlist in AudioService
-                    AudioService.setPlaylist(currentPlaylist);
+                    AudioService.onPlaylistLoaded(currentPlaylist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -398,7 +398,7 @@ public class Audio421055_PlaylistManager extends IntentService {
                 && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if(playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
             }
             if(expander != null) {
                 expander.cancel();

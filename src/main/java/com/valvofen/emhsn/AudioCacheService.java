@@ -110,6 +110,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     super.onCreate();
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
+    AudioCacheMap.directory = new File(getFilesDir(), "cache").getAbsolutePath();
     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       {
@@ -720,6 +721,14 @@ public class AudioCacheService extends Service implements AudioCacheControl
   public String getFilePath(String path)
     {
     return null != cacheMap ? cacheMap.getFilePath(path) : "";
+    }
+
+  /**
+   * The cache directory joined with a stored file name (CacheItem.fileName).
+   */
+  public String getCachedFilePath(String fileName)
+    {
+    return new File(AudioCacheMap.directory, fileName).getAbsolutePath();
     }
 
   public class FileDownloaderReceiver extends BroadcastReceiver

@@ -100,7 +100,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.valvofen.emhsn.extra.FROM_URI", uri);
         broadcastIntent.putExtra("com.valvofen.emhsn.extra.TO_PATH", path);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastDownloaded(String uri, String path, Intent intent) {
@@ -112,7 +112,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.valvofen.emhsn.extra.FROM_URI", uri);
         broadcastIntent.putExtra("com.valvofen.emhsn.extra.TO_PATH", path);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastProgress(String uri, long progress, long total, Intent intent) {
@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.valvofen.emhsn.extra.FROM_URI", uri);
         broadcastIntent.putExtra("com.valvofen.emhsn.extra.PROGRESS_BYTES", progress);
         broadcastIntent.putExtra("com.valvofen.emhsn.extra.TOTAL_BYTES", total);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(String uri, Intent intent) {
@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra("com.valvofen.emhsn.extra.FROM_URI", uri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String uri, String errorMessage, Intent intent) {
@@ -148,7 +148,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.valvofen.emhsn.extra.FROM_URI", uri);
         broadcastIntent.putExtra("com.valvofen.emhsn.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -169,6 +169,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL is handled in onStartCommand; here it is only the queued copy.
+        if ("com.valvofen.emhsn.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         sourceUri = intent.getStringExtra("com.valvofen.emhsn.extra.FROM_URI");
         // 0 means no timestamp, and onStartCommand then skips the age check.
         timestamp = intent.getLongExtra("com.valvofen.emhsn.extra.TIMESTAMP", 0);

@@ -2,11 +2,11 @@ package com.valvofen.emhsn;
 
 import android.widget.Toast;
 
-final class Audio421055$19
+final class ClearTaskRunnable
 	implements Runnable
 {
 
-	Audio421055$19(Audio421055 audio421055)
+	ClearTaskRunnable(Audio421055 audio421055)
 	{
 		owner = audio421055;
 	}

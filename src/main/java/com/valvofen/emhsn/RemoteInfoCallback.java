@@ -1,10 +1,10 @@
 package com.valvofen.emhsn;
 
-final class Audio421055$16
-	implements StreamInfoFetcher.Listener
+final class RemoteInfoCallback
+	implements RemoteProbeTask.LoadCallback
 {
 
-	Audio421055$16(Audio421055 audio421055, AudioItem item1)
+	RemoteInfoCallback(Audio421055 audio421055, AudioItem item1)
 	{
 		owner = audio421055;
 		item = item1;
@@ -13,7 +13,7 @@ final class Audio421055$16
 	@Override
 	public final void onStreamInfo(StreamInfo streaminfo)
 	{
-		Audio421055.access$3300(owner, item, streaminfo);
+		owner.showTrackInfo(item, streaminfo);
 	}
 
 	@Override
@@ -22,14 +22,16 @@ final class Audio421055$16
 		switch (i)
 		{
 		default:
-			return;
+			break;
 
-		// Only these two codes record the page in lastBadPage; every other code is ignored.
+		// Only these two codes record the page in lastBadPage; every code shows the track
+		// without stream info.
 		case -1: 
 		case -3: 
 			owner.lastBadPage = s;
 			break;
 		}
+		owner.showTrackInfo(item, StreamInfo.empty());
 	}
 
 	final Audio421055 owner;

@@ -1,21 +1,21 @@
 package com.valvofen.emhsn;
 
-final class Audio421055$17
-	implements TrackMetadataListener
+final class InfoCallback
+	implements MetadataListener
 {
 
-	Audio421055$17(Audio421055 audio421055, AudioItem item1)
+	InfoCallback(Audio421055 audio421055, AudioItem item1)
 	{
 		owner = audio421055;
 		item = item1;
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata trackmetadata)
+	public final void onMetadata(TrackMetadata trackmetadata)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio421055.access$5300(owner);
+		owner.showTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		// Missing metadata leaves artist, album and year as empty strings rather than null.
 		if (trackmetadata != null)
@@ -32,9 +32,9 @@ final class Audio421055$17
 		// The shoutcast field is always cleared for a track.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio421055.access$5100(owner);
+		owner.initTrackInfoDialog();
 		owner.showingTrackInfo = true;
-		Audio421055.access$5500(owner);
+		owner.prepareOptionsMenu();
 		owner.showDialog(2);
 	}
 

@@ -1,10 +1,10 @@
 package com.valvofen.emhsn;
 
-final class Audio421055$18
+final class FailedInfoRunnable
 	implements Runnable
 {
 
-	Audio421055$18(Audio421055 audio421055, AudioItem item1)
+	FailedInfoRunnable(Audio421055 audio421055, AudioItem item1)
 	{
 		owner = audio421055;
 		item = item1;
@@ -13,18 +13,18 @@ final class Audio421055$18
 	@Override
 	public final void run()
 	{
-		// Shows the same track info as Audio421055$17 with no metadata, so artist, album and year
+		// Shows the same track info as InfoCallback with no metadata, so artist, album and year
 		// stay blank.
 		owner.removeDialog(3);
-		Audio421055.access$5300(owner);
-		Audio421055.access$5500(owner);
+		owner.showTrackInfoDialog();
+		owner.prepareOptionsMenu();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio421055.access$5100(owner);
+		owner.initTrackInfoDialog();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

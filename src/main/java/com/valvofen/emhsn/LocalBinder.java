@@ -1,0 +1,15 @@
+package com.valvofen.emhsn;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/** The binder a local service hands to its clients; it holds the service weakly. */
+public class LocalBinder<T> extends Binder {
+
+    public final WeakReference<T> serviceReference;
+
+    public LocalBinder(T service) {
+        serviceReference = new WeakReference<>(service);
+    }
+}

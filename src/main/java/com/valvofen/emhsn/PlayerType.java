@@ -1,0 +1,6 @@
+package com.valvofen.emhsn;
+
+/** How the screens' tracks are played. */
+public enum PlayerType {
+    STREAM
+}
