@@ -910,7 +910,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
               Intent intent1 = new Intent();
               intent1.setAction("com.valvofen.emhsn.AudioCache.broadcast.ERROR");
               intent1.addCategory(Intent.CATEGORY_DEFAULT);
-              intent1.putExtra("com.valvofen.emhsn.extra.FILE", error);
+              intent1.putExtra("com.valvofen.emhsn.extra.ERROR_MESSAGE", error);
+              intent1.putExtra("com.valvofen.emhsn.extra.FILE", path);
               mgr.sendBroadcast(intent1);
               }
             else broadcastError();

@@ -11,9 +11,9 @@ import java.util.Collection;
 import java.util.Locale;
 
 /**
- * Fetches a uri into a file, one buffer at a time, reporting progress after each buffer. The body
- * goes to a ".part" file next to the target, which is renamed when complete and removed when the
- * download stops or fails, so no partial file is left at the target.
+ * Fetches a uri into a file, reading into a buffer of the listener's size and reporting progress
+ * after each read. The body goes to a ".part" file next to the target, which is renamed when
+ * complete and removed when the download stops or fails, so no partial file is left at the target.
  */
 public final class ChunkedDownloader {
 
@@ -55,7 +55,8 @@ public final class ChunkedDownloader {
                 try {
                     long bytes = 0;
                     int count;
-                    while ((count = fill(in, buffer)) > 0) {
+                    // Progress follows each read, so a stop is seen as soon as more of a slow answer arrives.
+                    while ((count = in.read(buffer)) != -1) {
                         out.write(buffer, 0, count);
                         bytes += count;
                         if (listener.onProgress(bytes)) {
@@ -78,15 +79,5 @@ public final class ChunkedDownloader {
         } finally {
             connection.disconnect();
         }
-    }
-
-    /** Reads until the buffer is full or the stream ends; returns the number of bytes read. */
-    private static int fill(InputStream in, byte[] buffer) throws IOException {
-        int count = 0;
-        int read;
-        while (count < buffer.length && (read = in.read(buffer, count, buffer.length - count)) != -1) {
-            count += read;
-        }
-        return count;
     }
 }

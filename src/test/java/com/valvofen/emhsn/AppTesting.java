@@ -82,6 +82,19 @@ final class AppTesting {
         service.onStartCommand(intent, 0, ++startId);
     }
 
+    /** The running instance of a started service, as a bound client reaches it; null when none runs. */
+    static <T extends Service> T service(Class<T> type) {
+        return type.cast(services.get(type.getName()));
+    }
+
+    /** Stops a started service as the host does (onDestroy); its next start makes a new instance. */
+    static void stop(Class<? extends Service> type) {
+        Service service = services.remove(type.getName());
+        if (service != null) {
+            service.onDestroy();
+        }
+    }
+
     /** The titles of the list's rows. */
     static List<String> rows(RecyclerView list) {
         List<String> rows = new ArrayList<>();
