@@ -297,9 +297,8 @@ public class Playlist {
             for (int i = 0; i < playlist.items.size(); i++) {
                 playlist.order.add(i);
             }
-            if (shuffleMode == ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-            }
+            // Always a random order: the screens switch a built list to SHUFFLE by setting its mode.
+            playlist.shuffle();
             state = PlaylistFile.State.FINISHED;
             return playlist;
         }
