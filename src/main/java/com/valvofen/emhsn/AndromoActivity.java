@@ -47,17 +47,22 @@ public abstract class AndromoActivity extends AppCompatActivity {
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
                 getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
-                // Posted, so the screen has built its controls before it paints them.
-                toolbar.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Drawable background = toolbar.getBackground();
-                        int color = background instanceof ColorDrawable
-                                ? ((ColorDrawable) background).getColor() : -1;
-                        onToolbarSwatchReady(color, -1);
-                    }
-                });
             }
+        }
+    }
+
+    /**
+     * The screen's onCreate has built its controls, and the bound service has not answered yet: the
+     * toolbar's colour is handed on now, before the service's state recolours shuffle and repeat.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        Toolbar toolbar = isToolbarEnabled() ? (Toolbar) findViewById(R.id.toolbar) : null;
+        if (toolbar != null) {
+            Drawable background = toolbar.getBackground();
+            int color = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1;
+            onToolbarSwatchReady(color, -1);
         }
     }
 

@@ -5,9 +5,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -47,6 +50,19 @@ public class ScreenTest {
         TextView time = screen.findViewById(R.id.time_current);
         assertEquals("0:00", time.getText().toString());
         assertEquals(Color.WHITE, time.getCurrentTextColor());
+    }
+
+    @Test
+    public void storedShuffleAndRepeatModesShowActiveIconsWhenTheScreenOpens() throws Exception {
+        AppTesting.app().getSharedPreferences("com.valvofen.emhsn.AudioActivity", 0).edit()
+                .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ONE_TRACK").commit();
+        Activity screen = AppTesting.launch(Audio421053.class).get();
+        int active = ((TextView) screen.findViewById(R.id.time_current)).getCurrentTextColor();
+        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
+        assertEquals(new PorterDuffColorFilter(active, PorterDuff.Mode.SRC_IN), shuffle.getColorFilter());
+        assertEquals(new PorterDuffColorFilter(active, PorterDuff.Mode.SRC_IN), repeat.getColorFilter());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
     }
 
     @Test
