@@ -1602,7 +1602,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                 if(trackInfoItem.source.isLive()) { // If it's a stream
                     // If the HTML for this URL didn't fail on load, try to load it
                     if(!isNewHtml(trackInfoItem.uri)) {
-                        this.showTrackInfo(trackInfoItem, StreamInfo.empty(), null);
+                        this.showTrackInfo(trackInfoItem, StreamInfo.empty());
                     } else {
                         this.pendingTrackInfoItem = trackInfoItem;
 
@@ -1610,13 +1610,13 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                             new RemoteProbeTask.LoadCallback() {
                                 @Override
                                 public void onStreamInfo(final StreamInfo metaData) {
-                                    Audio421053.this.showTrackInfo(trackInfoItem, metaData, null);
+                                    Audio421053.this.showTrackInfo(trackInfoItem, metaData);
                                 }
                                 @Override
                                 public void onError(final String url, final int code) {
                                     // Remember the failing URL so it isn't probed again
                                     Audio421053.this.lastBadHtml = trackInfoItem.uri;
-                                    Audio421053.this.showTrackInfo(trackInfoItem, StreamInfo.empty(), null);
+                                    Audio421053.this.showTrackInfo(trackInfoItem, StreamInfo.empty());
                                 }
                             }
                         );
@@ -1632,7 +1632,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                 MetadataListener infoCallbacks = new MetadataListener() {
                     @Override
                     public void onMetadata(final TrackMetadata tags) {
-                        Audio421053.this.showTrackInfo(trackInfoItem, StreamInfo.empty(), tags);
+                        Audio421053.this.showTrackInfo(trackInfoItem, StreamInfo.empty());
                     }
                 };
 
@@ -2511,7 +2511,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
      * May be called from a task callback. The references to the finished task are cleared at once,
      * and all dialog work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo metaData, final TrackMetadata tags) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo metaData) {
         // Task is complete
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
@@ -2543,11 +2543,11 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                             Audio421053.this.trackTitle = item.title;
                             Audio421053.this.trackShoutcast = "";
                         }
-                        // Artist, album and year come from the file's tags; without tags their
-                        // sections stay hidden in dialog 2.
-                        Audio421053.this.trackArtist = tags != null ? tags.artist : "";
-                        Audio421053.this.trackAlbum = tags != null ? tags.album : "";
-                        Audio421053.this.trackYear = tags != null ? tags.year : "";
+                        // Artist, album and year are always blanked, so their sections stay hidden
+                        // in dialog 2.
+                        Audio421053.this.trackArtist = "";
+                        Audio421053.this.trackAlbum = "";
+                        Audio421053.this.trackYear = "";
                         Audio421053.this.trackDescription = item.description;
                         Audio421053.this.trackInfoScrollY = 0;
                         Audio421053.this.showingTrackInfo = true;

@@ -22,16 +22,15 @@ final class RemoteInfoCallback
 		switch (i)
 		{
 		default:
-			break;
+			return;
 
-		// Only these two codes record the page in lastBadPage; every code shows the track
-		// without stream info.
+		// Only these two codes record the page in lastBadPage; every other code is ignored.
 		case -1: 
 		case -3: 
 			owner.lastBadPage = s;
+			owner.showTrackInfo(item, StreamInfo.empty());
 			break;
 		}
-		owner.showTrackInfo(item, StreamInfo.empty());
 	}
 
 	final Audio421055 owner;

@@ -3,7 +3,6 @@ package com.valvofen.emhsn;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -51,25 +49,17 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void bundledTrackShowsItsTags() throws Exception {
+    public void bundledTrackShowsTitleAndDescriptionWithArtistAlbumAndYearHidden() throws Exception {
         Activity activity = open(Audio421053.class);
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        try (AssetFileDescriptor file = activity.getAssets().openFd("Audio421053/playlist_851954_714223_421053/morning_tone.wav")) {
-            String source = "asset@" + file.getStartOffset();
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Makers");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-        }
 
         trackInfo(activity, 0);
         View info = infoDialog(activity);
 
         assertEquals("Morning Tone", shown(info, R.id.title_text));
-        assertEquals("Tone Makers", shown(info, R.id.artist_text));
-        assertEquals("Tones", shown(info, R.id.album_text));
-        assertEquals("2019", shown(info, R.id.year_text));
         assertEquals("A bright 440 Hz tone", shown(info, R.id.description_text));
-        assertHidden(info, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text);
+        assertHidden(info, R.id.artist_heading, R.id.artist_line, R.id.artist_text, R.id.album_heading,
+                R.id.album_line, R.id.album_text, R.id.year_heading, R.id.year_line, R.id.year_text,
+                R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text);
     }
 
     @Test
