@@ -1,8 +1,7 @@
 /*
  * Stand-in for the content hosts the app's Audio421054 and Audio421055 screens name (remote audio files,
  * a podcast feed and a live stream with its SHOUTcast status page), which can't be had here.
- * One small HTTP server on this machine: host and port are settings (system properties content.host,
- * default localhost, and content.port, default 8765); the app's track arrays point at it.
+ * One small HTTP server on this machine, at localhost:8765, which the app's track arrays name.
  *   /files/NAME.wav  a short tone, audio/wav
  *   /feed.xml        an RSS 2.0 feed built from those files, one item with an enclosure each
  *   /stream          a live stream: a tone sent for as long as the listener stays
@@ -27,13 +26,16 @@ import java.util.Set;
 import java.util.concurrent.Executors;
 
 public class ContentServer {
-    public static final String HOST = System.getProperty("content.host", "localhost");
-    public static final int PORT = Integer.getInteger("content.port", 8765);
-    public static final int MAX_LISTENERS = Integer.getInteger("stream.maxlisteners", 32);
-    public static final int BITRATE = Integer.getInteger("stream.bitrate", 128);
-    public static final String STREAM_TITLE = System.getProperty("stream.title", "Station tone 550 Hz");
-
     private static final int SAMPLE_RATE = 8000;
+    private static final int SAMPLE_BITS = 16;
+
+    public static final String HOST = "localhost";
+    public static final int PORT = 8765;
+    public static final int MAX_LISTENERS = 32;
+    /** The stream's bitrate in kbit/s: its tone is mono PCM. */
+    public static final int BITRATE = SAMPLE_RATE * SAMPLE_BITS / 1000;
+    public static final String STREAM_TITLE = "Station tone 550 Hz";
+
     private static ContentServer running;
 
     private final Map<String, String> titles = new LinkedHashMap<>();
@@ -77,10 +79,6 @@ public class ContentServer {
         running = null;
     }
 
-    public synchronized int getListeners() {
-        return listeners;
-    }
-
     private void file(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/files/".length());
         if (!titles.containsKey(name)) {
@@ -120,7 +118,6 @@ public class ContentServer {
             uniqueListeners.add(exchange.getRemoteAddress().getAddress().getHostAddress());
         }
         exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-        exchange.getResponseHeaders().set("icy-name", STREAM_TITLE);
         exchange.sendResponseHeaders(200, 0);
         byte[] second = tone(550, 1);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -163,7 +160,7 @@ public class ContentServer {
         writeInt(wav, SAMPLE_RATE, 4);
         writeInt(wav, 2 * SAMPLE_RATE, 4);
         writeInt(wav, 2, 2);
-        writeInt(wav, 16, 2);
+        writeInt(wav, SAMPLE_BITS, 2);
         writeAscii(wav, "data");
         writeInt(wav, 2 * samples, 4);
         for (int i = 0; i < samples; i++) {
