@@ -2,9 +2,11 @@ package com.valvofen.emhsn;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -12,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,12 +60,18 @@ final class AppTesting {
         return controller;
     }
 
-    /** Runs the services started so far, lets their threads finish and delivers their broadcasts. */
+    /**
+     * Runs the services started so far until each IntentService has handled its intents (5 s at most: a
+     * download of the endless stream stays busy), and delivers their broadcasts.
+     */
     static void settle() throws Exception {
-        for (int quiet = 0; quiet < 10; ) {
+        long deadline = System.currentTimeMillis() + 5000;
+        for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < deadline; ) {
             Intent intent = shadowOf(app()).getNextStartedService();
             if (intent != null) {
                 start(intent);
+                quiet = 0;
+            } else if (working()) {
                 quiet = 0;
             } else {
                 quiet++;
@@ -70,6 +79,17 @@ final class AppTesting {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** True while a started IntentService's worker thread has an intent to handle. */
+    private static boolean working() {
+        for (Service service : services.values()) {
+            if (service instanceof IntentService
+                    && !shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).isIdle()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void start(Intent intent) throws Exception {

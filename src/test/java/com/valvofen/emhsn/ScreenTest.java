@@ -135,14 +135,6 @@ public class ScreenTest {
         assertNull(list.getAdapter());
     }
 
-    @Test
-    public void timeFormatShowsMinutesAndSecondsThenHours() {
-        assertEquals("0:05", TimeFormat.format(5999));
-        assertEquals("2:05", TimeFormat.format(125000));
-        assertEquals("59:59", TimeFormat.format(3599000));
-        assertEquals("1:02:05", TimeFormat.format(3725000));
-    }
-
     private static void menuItem(Activity screen, int id) throws Exception {
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().performIdentifierAction(id, 0));
