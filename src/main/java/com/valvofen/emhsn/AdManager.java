@@ -1,11 +1,12 @@
 package com.valvofen.emhsn;
 
-// A plain stand-in for an ad service, which is not part of this app: it loads no ads and the ad
-// layout stays empty.
-
 import android.app.Activity;
 import android.widget.LinearLayout;
 
+/**
+ * A plain stand-in for an ad service, which is not part of this app: it loads no ads and the ad
+ * layout stays empty.
+ */
 public class AdManager {
 
     /** Would load a content ad into layout (which may be null); the stand-in leaves it empty. */

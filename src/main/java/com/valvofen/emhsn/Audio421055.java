@@ -2160,17 +2160,18 @@ public class Audio421055 extends AndromoActivity implements
         }
     }
 
-    // The steps InfoCallback and FailedInfoRunnable take around the info fields: clear the pending
-    // lookup, reset the dialog's scroll, refresh the options menu.
+    /** Clears the pending lookup. */
     void showTrackInfoDialog() {
         pendingTask = null;
         pendingItem = null;
     }
 
+    /** Resets the info dialog's scroll. */
     void initTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 
+    /** Refreshes the options menu. */
     void prepareOptionsMenu() {
         invalidateOptionsMenu();
     }

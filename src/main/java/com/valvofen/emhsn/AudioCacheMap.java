@@ -113,7 +113,9 @@ public class AudioCacheMap {
     /** A bare file name for the uri: a hash of it, then its last path segment. */
     public String createStorageName(String key) {
         String name = Uri.parse(key).getLastPathSegment();
-        if (name == null) name = "";
+        if (name == null) {
+            name = "";
+        }
         return Integer.toHexString(key.hashCode()) + "_" + name.replaceAll("[^A-Za-z0-9._-]", "_");
     }
 
@@ -124,7 +126,9 @@ public class AudioCacheMap {
     /** The cache folder joined with the entry's file name, or null when there is none. */
     public synchronized String getFilePath(String key) {
         CacheItem item = items.get(key);
-        if (item == null || item.fileName == null || item.fileName.length() == 0) return null;
+        if (item == null || item.fileName == null || item.fileName.length() == 0) {
+            return null;
+        }
         return new File(getDirectory(), item.fileName).getPath();
     }
 
@@ -166,7 +170,9 @@ public class AudioCacheMap {
             item.state = CacheState.valueOf(in.readUTF());
             item.keepOffline = in.readBoolean();
             item.fileName = in.readUTF();
-            if (item.fileName.length() == 0) item.fileName = null;
+            if (item.fileName.length() == 0) {
+                item.fileName = null;
+            }
             item.progress = in.readInt();
             map.items.put(key, item);
         }

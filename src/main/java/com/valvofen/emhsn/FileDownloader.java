@@ -170,7 +170,9 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // A CANCEL is handled in onStartCommand; here it is only the queued copy.
-        if ("com.valvofen.emhsn.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        if ("com.valvofen.emhsn.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         sourceUri = intent.getStringExtra("com.valvofen.emhsn.extra.FROM_URI");
         // 0 means no timestamp, and onStartCommand then skips the age check.
         timestamp = intent.getLongExtra("com.valvofen.emhsn.extra.TIMESTAMP", 0);
