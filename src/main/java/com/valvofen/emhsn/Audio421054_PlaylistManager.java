@@ -224,6 +224,7 @@ public class Audio421054_PlaylistManager extends IntentService {
 					if (_cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistId);
+						return;
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -249,9 +250,9 @@ public class Audio421054_PlaylistManager extends IntentService {
 						broadcastError(null, originalPlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the original playlist before receivers hear
-						// that it was expanded.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService is given the expanded playlist before receivers hear that
+						// it was expanded.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						broadcastPlaylistExpanded(originalPlaylistId, newPlaylist);
 
 						// The save runs after the EXPANDED broadcast, so the status moves

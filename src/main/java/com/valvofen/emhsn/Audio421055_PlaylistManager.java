@@ -202,6 +202,7 @@ public class Audio421055_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if(oldPlaylist != null) {
                     Resources resources = getResources();
                     if(resources != null) {
@@ -238,7 +239,7 @@ public class Audio421055_PlaylistManager extends IntentService {
                     // expansion was successful => update the audio track list in
                     // AudioService
 
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if(expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import java.util.List;
 import contenthost.ContentServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,5 +200,19 @@ public class AudioServiceTest {
         AppTesting.settle();
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
         assertEquals("Unable to play Sunset Tone", text(R.id.track_title));
+    }
+
+    @Test
+    public void refreshEndingAfterTheScreenStoppedHandsTheExpandedListToTheService() throws Exception {
+        ContentServer.start();
+        open(Audio421054.class);
+        AudioService service = AppTesting.audioService();
+        tapRow(0);
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        controller.pause().stop();
+        AppTesting.settle();
+        assertSame(Audio421054_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        controller.start().resume();
     }
 }
