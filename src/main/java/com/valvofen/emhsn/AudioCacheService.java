@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
   private String currentFilename = "";
   private AudioCacheControl.StatusListener statusListener;
   private long lastCacheTime;
+  private long saveStartTime;
   private long lastChangeTime;
   private NotificationManager notificationManager;
   private NotificationCompat.Builder notificationBuilder;
@@ -283,6 +284,15 @@ public class AudioCacheService extends Service implements AudioCacheControl
       cacheMap.statusListener = null;
       cacheMap.deleteCallback = null;
       }
+    if (caches != null)
+      {
+      // So are those of the maps of earlier files, which switchCache attached.
+      for (AudioCacheMap map : caches.values())
+        {
+        map.statusListener = null;
+        map.deleteCallback = null;
+        }
+      }
     cacheMap = null;
 
     super.onDestroy();
@@ -321,8 +331,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
   private boolean hasChanged()
     {
     // This is true after any status change not yet covered by a received save. Example: a change
-    // at 1000 with the last save at 900 gives true. A SAVED broadcast received at 1200 makes it
-    // false until the next change.
+    // at 1000 with the last save started at 900 gives true. A SAVED broadcast for a save started
+    // at 1200 makes it false until the next change.
     return lastChangeTime > lastCacheTime;
     }
 
@@ -355,6 +365,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     registerMap(filename, cache);
     intent.putExtra("com.valvofen.emhsn.extra.FILENAME", filename);
     pendingSaveFile = filename;
+    saveStartTime = System.currentTimeMillis();
     ContextCompat.startForegroundService(this, intent);
     }
 
@@ -391,7 +402,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
     }
 
   /**
-   * With no map registered under path, an empty one is registered at once and a load is started.
+   * With no map registered under path, the current map (with clear set) or else an empty one is
+   * registered at once and a load is started.
    * LOADED for that path then calls back here with clear set. With clear set and a different map
    * found, the entries of the outgoing map are merged into it before it becomes current.
    * currentFilename is set last.
@@ -401,7 +413,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     AudioCacheMap cache = getMap(path);
     if (cache == null)
       {
-      cacheMap = new AudioCacheMap(deleteListener);
+      if (!clear || cacheMap == null) cacheMap = new AudioCacheMap(deleteListener);
       cacheMap.statusListener = statusCallback;
       registerMap(path, cacheMap);
       startLoader(path);
@@ -502,18 +514,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
     // A URI already queued or downloading is not started again, and the call reports success.
     if (isPending(path)) return true;
 
-    /* start service in foreground so it runs until the downloader
-     * finishes downloading all pending files. */
-    android.app.Notification notification = buildNotification()
-        .setContentText("")
-        .build();
-    // Every call that gets past the pending check raises this count before any other check. The
-    // count falls only in the finished, cancelled and error handlers. Example: two started
-    // downloads give 2. The first result gives 1 and keeps the notification. The second gives 0,
-    // saves and leaves the foreground.
-    activeDownloads++;
-    startForeground(R.id.audio_download_notification, notification);
-
     if (cacheMap != null && path != null && path.length() > 0)
       {
       if (!overwrite && cacheMap.isAvailable(path))
@@ -562,6 +562,16 @@ public class AudioCacheService extends Service implements AudioCacheControl
       ArrayList<String> unacceptedTypes = new ArrayList<>();
       unacceptedTypes.add("text/html");
       intent1.putStringArrayListExtra("com.valvofen.emhsn.extra.UNACCEPTABLE_MIME_TYPES", unacceptedTypes);
+      /* start service in foreground so it runs until the downloader
+       * finishes downloading all pending files. */
+      android.app.Notification notification = buildNotification()
+          .setContentText("")
+          .build();
+      // Every queued download raises this count. The count falls only in the finished, cancelled
+      // and error handlers. Example: two started downloads give 2. The first result gives 1 and
+      // keeps the notification. The second gives 0, saves and leaves the foreground.
+      activeDownloads++;
+      startForeground(R.id.audio_download_notification, notification);
       startService(intent1);
       addPending(path);
       return true;
@@ -686,6 +696,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     if (toPath == null || toPath.length() <= 0) return true;
     if (new File(toPath).exists())
       {
+      AudioCacheMap map = cacheMap;
       new FileDeleteTask(new FileDeleteTask.DeleteResultListener()
         {
         @Override
@@ -693,8 +704,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
           {
           if (succeeded)
             {
-            cacheMap.setDownloaded(path, false);
-            cacheMap.setState(path, CacheState.READY);
+            map.setDownloaded(path, false);
+            map.setState(path, CacheState.READY);
             broadcastDeleted(path, toPath);
             }
           else
@@ -948,11 +959,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
       if ("com.valvofen.emhsn.AudioCacheSaver.broadcast.SAVED".equals(action))
         {
         String file = intent.getStringExtra("com.valvofen.emhsn.extra.FILENAME");
-        // Results for any other file are ignored. lastCacheTime is set to the time of receipt,
-        // which makes hasChanged false.
+        // Results for any other file are ignored. lastCacheTime is set to the time the save
+        // started, so hasChanged stays true for a change made while it was in flight.
         if (file != null && file.equals(pendingSaveFile))
           {
-          lastCacheTime = System.currentTimeMillis();
+          lastCacheTime = saveStartTime;
 
           LocalBroadcastManager mgr = broadcastManager;
           Intent intent1 = new Intent();

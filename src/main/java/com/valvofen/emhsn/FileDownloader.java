@@ -43,7 +43,7 @@ public class FileDownloader extends IntentService {
 
         File to = new File(file);
         if (to.isDirectory()) {
-            String filename = URLUtil.guessFileName(file, null, null);
+            String filename = URLUtil.guessFileName(uri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -132,7 +132,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.valvofen.emhsn.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra("com.valvofen.emhsn.extra.FROM_URI", uri);
@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
      * report.
      */
     private final class ProgressReporter implements ChunkedDownloader.DownloadListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent intent;
         private long totalBytes;

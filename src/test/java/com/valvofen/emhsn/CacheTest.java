@@ -150,6 +150,7 @@ public class CacheTest {
 
         send("DOWNLOAD", FROM_URI, uri);
         assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(TO_PATH));
+        assertTrue(shadowOf(service()).isForegroundStopped());
 
         send("DELETE", FROM_URI, uri);
         assertEquals(file.getPath(), last("DELETED").getStringExtra(TO_PATH));
@@ -183,6 +184,25 @@ public class CacheTest {
         assertEquals(0, cacheDir().list().length);
         assertEquals("CANCELLED", status(uri));
         assertNull(last("ERROR"));
+
+        // A cancel with no extras stops whatever is downloading (in a new downloader: stopSelf ended that one).
+        AppTesting.stop(FileDownloader.class);
+        send("DOWNLOAD", FROM_URI, uri);
+        got.clear();
+        AppTesting.app().startService(new Intent(P + "FileDownloader.action.CANCEL", null, AppTesting.app(), FileDownloader.class));
+        for (int i = 0; i < 25 && cacheDir().list().length > 0; i++) {
+            AppTesting.settle();
+        }
+        assertEquals("CANCELLED", status(uri));
+    }
+
+    @Test
+    public void downloadIntoAFolderIsNamedAfterItsSource() throws Exception {
+        cacheDir().mkdirs();
+        AppTesting.app().startService(new Intent(AppTesting.app(), FileDownloader.class)
+                .putExtra(FROM_URI, ContentServer.url("/files/sunrise.wav")).putExtra(TO_PATH, cacheDir().getPath()));
+        AppTesting.settle();
+        assertEquals(new File(cacheDir(), "sunrise.wav").getPath(), got.get(got.size() - 1).getStringExtra(TO_PATH));
     }
 
     @Test
@@ -192,6 +212,16 @@ public class CacheTest {
         service().setProgress(uri, 1500);
         CacheItem saved = service().getItem(uri);
         send("SAVE_CACHE", FILENAME, CURRENT);
+        assertEquals(CURRENT, last("SAVED").getStringExtra(FILENAME));
+        // A change made while a save is in flight is saved by the next save of changes.
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(FILENAME, CURRENT);
+        service().onStartCommand(save, 0, 0);
+        Thread.sleep(5);
+        service().setState("later", CacheState.ERROR);
+        AppTesting.settle();
+        got.clear();
+        service().onStartCommand(save.putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 0);
+        AppTesting.settle();
         assertEquals(CURRENT, last("SAVED").getStringExtra(FILENAME));
 
         AppTesting.stop(AudioCacheService.class);
@@ -203,7 +233,15 @@ public class CacheTest {
         assertTrue(loaded.keepOffline);
         assertEquals(saved.fileName, loaded.fileName);
         assertEquals(1500, loaded.progress);
-        assertTrue(new File(service().getCachedFilePath(loaded.fileName)).exists());
+        File cached = new File(service().getCachedFilePath(loaded.fileName));
+        assertTrue(cached.exists());
+
+        // A delete still ending after the service was destroyed clears its entry.
+        service().deleteCache(uri);
+        AppTesting.stop(AudioCacheService.class);
+        AppTesting.settle();
+        assertFalse(cached.exists());
+        assertFalse(AudioCacheService.getMap(CURRENT).isAvailable(uri));
     }
 
     @Test
@@ -218,6 +256,7 @@ public class CacheTest {
         }
 
         send("START", FILENAME, "");
+        service().setState("c", CacheState.QUEUED);
         // What a screen does when it connects to the cache.
         service().setCurrentFile(CURRENT);
         service().setState("b", CacheState.QUEUED);
@@ -227,6 +266,7 @@ public class CacheTest {
         assertEquals(OLD, last("LOADED").getStringExtra(FILENAME));
         assertTrue(service().isAvailable("a"));
         assertEquals(CacheState.QUEUED, service().getItem("b").state);
+        assertEquals(CacheState.QUEUED, service().getItem("c").state);
         assertFalse(AppTesting.app().getFileStreamPath(OLD).exists());
         assertTrue(AudioCacheService.getMap(CURRENT).isAvailable("a"));
     }
