@@ -1955,8 +1955,8 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // Unbinding happens only once connected.
-        if(this.serviceBound) {
+        // A pending bind is unbound too, so the next start binds again.
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -3124,7 +3124,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset, so the next onStart binds again.
-        if (serviceBound == true)
+        if (serviceBound == true || serviceBindPending)
         {
             this.unbindService(serviceConnection);
             serviceBound = false;
