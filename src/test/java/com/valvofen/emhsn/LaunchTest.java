@@ -18,7 +18,7 @@ import contenthost.ContentServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Each screen opens from its launcher entry with its title and its tracks in the list (issue 2). */
+/** Each screen opens from its launcher entry with its title and its tracks in the list. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8 and SetRingtoneService: a track set as ringtone, notification sound or alarm from the row menu. */
+/** SetRingtoneService: a track set as ringtone, notification sound or alarm from the row menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String SERVICE = "com.valvofen.emhsn.SetRingtoneService.";

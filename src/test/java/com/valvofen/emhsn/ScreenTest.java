@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The screens' base (AndromoActivity), its helpers, their menus and state, Glide and the list (issue 3). */
+/** The screens' base (AndromoActivity), its helpers, their menus and state, Glide and the list. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 
