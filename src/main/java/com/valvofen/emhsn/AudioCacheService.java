@@ -95,13 +95,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
       // This timestamp makes hasChanged true and so drives saveIfChanged. It relies on
       // broadcastManager, which is set only in onCreate.
       lastChangeTime = System.currentTimeMillis();
-      LocalBroadcastManager mgr = broadcastManager;
       Intent intent = new Intent();
       intent.setAction("com.valvofen.emhsn.AudioCache.broadcast.STATUS_CHANGE");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.valvofen.emhsn.extra.STATUS", status.name());
       intent.putExtra("com.valvofen.emhsn.extra.FILE", file);
-      mgr.sendBroadcast(intent);
+      broadcastManager.sendBroadcast(intent);
       if (statusListener != null) statusListener.onStatusChanged(file, status);
       };
 
@@ -236,7 +235,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
       startDownload(intent.getStringExtra("com.valvofen.emhsn.extra.FROM_URI"),
           intent.getBooleanExtra("com.valvofen.emhsn.extra.OVERWRITE", false),
           intent.getBooleanExtra("com.valvofen.emhsn.extra.AUTOPLAY", false),
-          (PendingIntent) intent.getParcelableExtra("com.valvofen.emhsn.extra.AUTOPLAY_INTENT"));
+          intent.getParcelableExtra("com.valvofen.emhsn.extra.AUTOPLAY_INTENT"));
       }
     else if (action.equals("com.valvofen.emhsn.AudioCache.action.DELETE"))
       {
@@ -321,7 +320,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
     {
     if (hasChanged())
       {
-      long now = System.currentTimeMillis();
       // startSaver ignores an empty currentFilename, so changes made with no current file are
       // never saved.
       startSaver(currentFilename, cacheMap);
@@ -433,43 +431,39 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
   void broadcastLoaded(String filename)
     {
-    LocalBroadcastManager mgr = broadcastManager;
     Intent intent = new Intent();
     intent.setAction("com.valvofen.emhsn.AudioCache.broadcast.LOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.valvofen.emhsn.extra.FILENAME", filename);
-    mgr.sendBroadcast(intent);
+    broadcastManager.sendBroadcast(intent);
     }
 
   void broadcastError()
     {
-    LocalBroadcastManager mgr = broadcastManager;
     Intent intent = new Intent();
     intent.setAction("com.valvofen.emhsn.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.valvofen.emhsn.extra.FILE", "");
-    mgr.sendBroadcast(intent);
+    broadcastManager.sendBroadcast(intent);
     }
 
   void broadcastErrorFor(String file, String message)
     {
-    LocalBroadcastManager mgr = broadcastManager;
     Intent intent = new Intent();
     intent.setAction("com.valvofen.emhsn.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.valvofen.emhsn.extra.ERROR_MESSAGE", message);
     intent.putExtra("com.valvofen.emhsn.extra.FILE", file);
-    mgr.sendBroadcast(intent);
+    broadcastManager.sendBroadcast(intent);
     }
 
   void broadcastCancelled(String filename)
     {
-    LocalBroadcastManager mgr = broadcastManager;
     Intent intent = new Intent();
     intent.setAction("com.valvofen.emhsn.AudioCache.broadcast.CANCELLED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.valvofen.emhsn.extra.FILENAME", filename);
-    mgr.sendBroadcast(intent);
+    broadcastManager.sendBroadcast(intent);
     }
 
   /**
@@ -509,7 +503,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
    * This returns false when there is no map or the path is empty, or when caching is disabled. It
    * returns true when the download is queued, already pending, or already on disk.
    */
-  public boolean startDownload(String path, boolean overwrite, boolean autoplay, PendingIntent intent)
+  public boolean startDownload(String path, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
     // A URI already queued or downloading is not started again, and the call reports success.
     if (isPending(path)) return true;
@@ -524,13 +518,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
           {
           /* file already downloaded and available on the device. */
           cacheMap.setState(path, CacheState.READY);
-          LocalBroadcastManager mgr = broadcastManager;
-          Intent intent1 = new Intent();
-          intent1.setAction("com.valvofen.emhsn.AudioCache.broadcast.ALREADY_IN_CACHE");
-          intent1.addCategory(Intent.CATEGORY_DEFAULT);
-          intent1.putExtra("com.valvofen.emhsn.extra.FROM_URI", path);
-          intent1.putExtra("com.valvofen.emhsn.extra.TO_PATH", toPath);
-          mgr.sendBroadcast(intent1);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.valvofen.emhsn.AudioCache.broadcast.ALREADY_IN_CACHE");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcast.putExtra("com.valvofen.emhsn.extra.FROM_URI", path);
+          broadcast.putExtra("com.valvofen.emhsn.extra.TO_PATH", toPath);
+          broadcastManager.sendBroadcast(broadcast);
           return true;
           }
         }
@@ -546,22 +539,22 @@ public class AudioCacheService extends Service implements AudioCacheControl
       String storageName = cacheMap.createStorageName(path);
       // The name is stored on the item before TO_PATH is read from the map below.
       cacheMap.setStorageName(path, storageName);
-      Intent intent1 = new Intent(this, FileDownloader.class);
-      intent1.putExtra("com.valvofen.emhsn.extra.FROM_URI", path);
-      intent1.putExtra("com.valvofen.emhsn.extra.TO_PATH", cacheMap.getFilePath(path));
-      intent1.putExtra("com.valvofen.emhsn.extra.ACCEPT_HEADER", "audio/*");
-      intent1.putExtra("com.valvofen.emhsn.extra.AUTOPLAY", autoplay);
+      Intent downloadIntent = new Intent(this, FileDownloader.class);
+      downloadIntent.putExtra("com.valvofen.emhsn.extra.FROM_URI", path);
+      downloadIntent.putExtra("com.valvofen.emhsn.extra.TO_PATH", cacheMap.getFilePath(path));
+      downloadIntent.putExtra("com.valvofen.emhsn.extra.ACCEPT_HEADER", "audio/*");
+      downloadIntent.putExtra("com.valvofen.emhsn.extra.AUTOPLAY", autoplay);
       // Receivers compare this with the file in use when the result arrives. That tells them
       // whether the result belongs to the active cache or goes to AudioCacheUpdater.
-      intent1.putExtra("com.valvofen.emhsn.extra.AUDIO_CACHE_FILENAME", currentFilename);
-      intent1.putExtra("com.valvofen.emhsn.extra.TIMESTAMP", System.currentTimeMillis());
-      if (intent != null) intent1.putExtra("com.valvofen.emhsn.extra.AUTOPLAY_INTENT", intent);
-      intent1.putExtra("com.valvofen.emhsn.extra.OVERWRITE", false);
+      downloadIntent.putExtra("com.valvofen.emhsn.extra.AUDIO_CACHE_FILENAME", currentFilename);
+      downloadIntent.putExtra("com.valvofen.emhsn.extra.TIMESTAMP", System.currentTimeMillis());
+      if (autoplayIntent != null) downloadIntent.putExtra("com.valvofen.emhsn.extra.AUTOPLAY_INTENT", autoplayIntent);
+      downloadIntent.putExtra("com.valvofen.emhsn.extra.OVERWRITE", false);
 
       /* html responses are treated as unacceptable. */
       ArrayList<String> unacceptedTypes = new ArrayList<>();
       unacceptedTypes.add("text/html");
-      intent1.putStringArrayListExtra("com.valvofen.emhsn.extra.UNACCEPTABLE_MIME_TYPES", unacceptedTypes);
+      downloadIntent.putStringArrayListExtra("com.valvofen.emhsn.extra.UNACCEPTABLE_MIME_TYPES", unacceptedTypes);
       /* start service in foreground so it runs until the downloader
        * finishes downloading all pending files. */
       android.app.Notification notification = buildNotification()
@@ -572,7 +565,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
       // keeps the notification. The second gives 0, saves and leaves the foreground.
       activeDownloads++;
       startForeground(R.id.audio_download_notification, notification);
-      startService(intent1);
+      startService(downloadIntent);
       addPending(path);
       return true;
       }
@@ -601,24 +594,22 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
   void broadcastDownloaded(String src, String dst)
     {
-    LocalBroadcastManager mgr = broadcastManager;
     Intent intent = new Intent();
     intent.setAction("com.valvofen.emhsn.AudioCache.broadcast.DOWNLOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.valvofen.emhsn.extra.FROM_URI", src);
     intent.putExtra("com.valvofen.emhsn.extra.TO_PATH", dst);
-    mgr.sendBroadcast(intent);
+    broadcastManager.sendBroadcast(intent);
     }
 
   void broadcastDeleted(String src, String dst)
     {
-    LocalBroadcastManager mgr = broadcastManager;
     Intent intent = new Intent();
     intent.setAction("com.valvofen.emhsn.AudioCache.broadcast.DELETED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.valvofen.emhsn.extra.FROM_URI", src);
     intent.putExtra("com.valvofen.emhsn.extra.TO_PATH", dst);
-    mgr.sendBroadcast(intent);
+    broadcastManager.sendBroadcast(intent);
     }
 
   public boolean contains(String path)
@@ -761,13 +752,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
           cacheMap.setState(path, CacheState.DOWNLOADING);
           addPending(path);
 
-          LocalBroadcastManager mgr = broadcastManager;
-          Intent intent1 = new Intent();
-          intent1.setAction("com.valvofen.emhsn.AudioCache.broadcast.DOWNLOADING");
-          intent1.addCategory(Intent.CATEGORY_DEFAULT);
-          intent1.putExtra("com.valvofen.emhsn.extra.FROM_URI", path);
-          intent1.putExtra("com.valvofen.emhsn.extra.TO_PATH", toPath);
-          mgr.sendBroadcast(intent1);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.valvofen.emhsn.AudioCache.broadcast.DOWNLOADING");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcast.putExtra("com.valvofen.emhsn.extra.FROM_URI", path);
+          broadcast.putExtra("com.valvofen.emhsn.extra.TO_PATH", toPath);
+          broadcastManager.sendBroadcast(broadcast);
           }
         }
       if ("com.valvofen.emhsn.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -782,14 +772,14 @@ public class AudioCacheService extends Service implements AudioCacheControl
             cacheMap.setState(path, CacheState.DOWNLOADED);
             if (intent.getBooleanExtra("com.valvofen.emhsn.extra.AUTOPLAY", false))
               {
-              PendingIntent intent1 = intent.getParcelableExtra("com.valvofen.emhsn.extra.AUTOPLAY_INTENT");
-              if (intent1 != null)
+              PendingIntent autoplayIntent = intent.getParcelableExtra("com.valvofen.emhsn.extra.AUTOPLAY_INTENT");
+              if (autoplayIntent != null)
                 {
                 // A cancelled autoplay intent is ignored, and the download still counts as
                 // finished.
                 try
                   {
-                  intent1.send();
+                  autoplayIntent.send();
                   }
                 catch (PendingIntent.CanceledException e)
                   {
@@ -832,14 +822,14 @@ public class AudioCacheService extends Service implements AudioCacheControl
             String toPath = intent.getStringExtra("com.valvofen.emhsn.extra.TO_PATH");
             if (file != null && !file.isEmpty() && path != null && !path.isEmpty() && toPath != null && !toPath.isEmpty())
               {
-              Intent intent1 = new Intent("com.valvofen.emhsn.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+              Intent updaterIntent = new Intent("com.valvofen.emhsn.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                   AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
               if (intent != null)
-                intent1.putExtras(intent.getExtras());
-              intent1.putExtra("com.valvofen.emhsn.extra.AUDIO_CACHE_FILENAME", file);
-              intent1.putExtra("com.valvofen.emhsn.extra.KEY", path);
-              intent1.putExtra("com.valvofen.emhsn.extra.PATH", toPath);
-              ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                updaterIntent.putExtras(intent.getExtras());
+              updaterIntent.putExtra("com.valvofen.emhsn.extra.AUDIO_CACHE_FILENAME", file);
+              updaterIntent.putExtra("com.valvofen.emhsn.extra.KEY", path);
+              updaterIntent.putExtra("com.valvofen.emhsn.extra.PATH", toPath);
+              ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
               }
             }
           }
@@ -859,11 +849,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
               {
               // Only the file name is kept for the notification text, splitting on '/' or, failing
               // that, on a backslash. Example: "/files/cache/a1.mp3" gives "a1.mp3".
-              String name = toPath;
               int i = toPath.lastIndexOf('/');
               if (i < 0) i = toPath.lastIndexOf('\\');
-              if (i >= 0) name = toPath.substring(i + 1);
-              toPath = name;
+              if (i >= 0) toPath = toPath.substring(i + 1);
               }
             // setProgress takes ints, so byte counts are exact only up to Integer.MAX_VALUE, about
             // 2 GiB. Without TOTAL_BYTES the max is 0, and no progress bar is shown.
@@ -917,13 +905,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
             String error = intent.getStringExtra("com.valvofen.emhsn.extra.ERROR_MESSAGE");
             if (error != null && error.length() > 0)
               {
-              LocalBroadcastManager mgr = broadcastManager;
-              Intent intent1 = new Intent();
-              intent1.setAction("com.valvofen.emhsn.AudioCache.broadcast.ERROR");
-              intent1.addCategory(Intent.CATEGORY_DEFAULT);
-              intent1.putExtra("com.valvofen.emhsn.extra.ERROR_MESSAGE", error);
-              intent1.putExtra("com.valvofen.emhsn.extra.FILE", path);
-              mgr.sendBroadcast(intent1);
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.valvofen.emhsn.AudioCache.broadcast.ERROR");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+              broadcast.putExtra("com.valvofen.emhsn.extra.ERROR_MESSAGE", error);
+              broadcast.putExtra("com.valvofen.emhsn.extra.FILE", path);
+              broadcastManager.sendBroadcast(broadcast);
               }
             else broadcastError();
             boolean wasActive = current || isPending(path);
@@ -965,12 +952,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
           {
           lastCacheTime = saveStartTime;
 
-          LocalBroadcastManager mgr = broadcastManager;
-          Intent intent1 = new Intent();
-          intent1.setAction("com.valvofen.emhsn.AudioCache.broadcast.SAVED");
-          intent1.addCategory(Intent.CATEGORY_DEFAULT);
-          intent1.putExtra("com.valvofen.emhsn.extra.FILENAME", file);
-          mgr.sendBroadcast(intent1);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.valvofen.emhsn.AudioCache.broadcast.SAVED");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcast.putExtra("com.valvofen.emhsn.extra.FILENAME", file);
+          broadcastManager.sendBroadcast(broadcast);
 
           pendingSaveFile = "";
           // A queued load waits for the save to end, however it ends.
@@ -1049,9 +1035,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 // The old file is removed from the app's private files directory. It is flagged as
                 // not found so startMergeAndDelete skips it next time, and it is dropped from the
                 // registry.
-                File toFile = getFileStreamPath(path);
-                String toPath = toFile.getAbsolutePath();
-                if (toFile.exists())
+                File oldFile = getFileStreamPath(path);
+                String oldPath = oldFile.getAbsolutePath();
+                if (oldFile.exists())
                   {
                   new FileDeleteTask(new FileDeleteTask.DeleteResultListener()
                     {
@@ -1059,7 +1045,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                     public void onResult(boolean succeeded)
                       {
                       }
-                    }).execute(toPath);
+                    }).execute(oldPath);
                   }
                 markNotFound(AudioCacheService.this, path);
                 if (path.length() > 0 && caches != null)
@@ -1138,12 +1124,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
           String toPath = intent.getStringExtra("com.valvofen.emhsn.extra.PATH");
           if (intent.getBooleanExtra("com.valvofen.emhsn.extra.AUTOPLAY", false))
             {
-            PendingIntent intent1 = intent.getParcelableExtra("com.valvofen.emhsn.extra.AUTOPLAY_INTENT");
-            if (intent1 != null)
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.valvofen.emhsn.extra.AUTOPLAY_INTENT");
+            if (autoplayIntent != null)
               {
               try
                 {
-                intent1.send();
+                autoplayIntent.send();
                 }
               catch (PendingIntent.CanceledException e)
                 {

@@ -243,7 +243,7 @@ public class FileDownloader extends IntentService {
         public final int getBufferSize() {
             // The buffer is 5% of the total but at least 2 MiB. A total of 100,000,000 gives
             // 5,000,000, and an unknown total of 0 gives 2,097,152.
-            return Math.max((int) (((double) this.totalBytes) * 0.05d), 2097152);
+            return Math.max((int) (this.totalBytes * 0.05d), 2097152);
         }
 
         @Override
