@@ -125,7 +125,7 @@ public class Audio421053_PlaylistManager extends IntentService {
             PlaylistStatus.UNKNOWN;
 
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistExpander expander;
 	
     /**
@@ -139,8 +139,7 @@ public class Audio421053_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
-        return (status == PlaylistStatus.EXPANDING);
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 	
     static boolean isSaving(ContextWrapper context) {
@@ -172,14 +171,14 @@ public class Audio421053_PlaylistManager extends IntentService {
     }
 
     /**
-     * While SAVING, loader holds the file being written, so it is not marked cancelled. The
+     * While SAVING, playlistFile holds the file being written, so it is not marked cancelled. The
      * expander is cancelled in every state.
      */
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
+                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -209,7 +208,7 @@ public class Audio421053_PlaylistManager extends IntentService {
                     // CANCELLED_LOADING even if a playlist came back. The cancelled flag is only
                     // ever set to true in this class.
                     if (cancelled ||
-                            ((loader != null) && loader.isCancelled()) ||
+                            ((playlistFile != null) && playlistFile.isCancelled()) ||
                             ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -225,7 +224,7 @@ public class Audio421053_PlaylistManager extends IntentService {
                         }
                     } else {                        
                         // EXTRA_STATUS here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                        // when the loader reported failure without throwing.
+                        // when the playlist file reported failure without throwing.
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -332,8 +331,8 @@ public class Audio421053_PlaylistManager extends IntentService {
         if ((intent != null) &&
                 ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (playlistFile != null) {
+                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -351,25 +350,25 @@ public class Audio421053_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename,
                                   long expirationTimeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFile();
-        if (loader != null) {
+        playlistFile = new Playlist.PlaylistFile();
+        if (playlistFile != null) {
             PlaylistStatus errorStatus = null;
             try {
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                playlistFile.readHeader(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return playlist;
                 }
                 // Example: timestamp 1,000 and now 90,000,000 gives a delta of 89,999,000, which
                 // is above 86,400,000, so the result is STALE. A timestamp later than now gives a
                 // negative delta and is also STALE.
-                long delta = now - loader.timestamp;
+                long delta = now - playlistFile.timestamp;
                 if ((expirationTimeMillisecs > 0) &&
                         ((delta < 0) || (delta > expirationTimeMillisecs))) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = playlistFile.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told about the playlist before the LOADED broadcast goes out.
                 AudioService.onPlaylistLoaded(playlist);
@@ -389,7 +388,7 @@ public class Audio421053_PlaylistManager extends IntentService {
 
     /**
      * A null playlist or a null or empty filename reports ERROR_SAVING with no write. A new
-     * PlaylistFile takes the loader field, so a cancel during the save reaches it.
+     * PlaylistFile takes the playlistFile field, so a cancel during the save reaches it.
      */
     private void savePlaylist(Playlist playlist,
                                         String filename) {
@@ -399,10 +398,10 @@ public class Audio421053_PlaylistManager extends IntentService {
             error = true;
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(playlist);
-            if (loader != null) {
+            playlistFile = new Playlist.PlaylistFile(playlist);
+            if (playlistFile != null) {
                 try {
-                    loader.write(this, filename);
+                    playlistFile.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_SAVED);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class Audio421054_PlaylistManager extends IntentService {
 	/**
 	 * The PlaylistFile used when loading and saving playlists
 	 */
-	private volatile Playlist.PlaylistFile _playlistFile;
+	private volatile Playlist.PlaylistFile playlistFile;
 
 	/**
 	 * The PlaylistExpander used when expanding playlists
@@ -32,7 +33,7 @@ public class Audio421054_PlaylistManager extends IntentService {
 	/**
 	 * True if the current work is to be cancelled
 	 */
-	private volatile boolean _cancelled;
+	private volatile boolean cancelled;
 
 	/**
 	 * The LocalBroadcastManager instance
@@ -102,8 +103,7 @@ public class Audio421054_PlaylistManager extends IntentService {
 
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return (status == PlaylistStatus.EXPANDING);
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	
@@ -142,9 +142,9 @@ public class Audio421054_PlaylistManager extends IntentService {
 		// While saving, an in-progress file is left running so the write is not cut off. The
 		// expander below is cancelled in every state.
 		if (status != PlaylistStatus.SAVING) {
-			if (_playlistFile != null) {
-				if (_playlistFile.isPending() || _playlistFile.isRunning()) {
-					_playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (playlistFile != null) {
+				if (playlistFile.isPending() || playlistFile.isRunning()) {
+					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 			}
 		}
@@ -174,15 +174,14 @@ public class Audio421054_PlaylistManager extends IntentService {
 			if ("com.valvofen.emhsn.Audio421054.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String loadFilename = intent.getStringExtra("com.valvofen.emhsn.PlaylistManager.extra.FILENAME");
-				// Defaults to one day
-				final long maxAge = intent.getLongExtra("com.valvofen.emhsn.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.valvofen.emhsn.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				// A null or empty filename never reaches loadPlaylist and reports ERROR_LOADING.
 				if ((loadFilename != null) && !"".equals(loadFilename)) {
 					Playlist playlist = loadPlaylist(loadFilename, maxAge);
 					// Cancellation is checked after the load returns and wins over a loaded
 					// playlist, which is then dropped.
-					if (_cancelled || (_playlistFile != null && _playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(loadFilename, null);
 					} else {
@@ -212,16 +211,16 @@ public class Audio421054_PlaylistManager extends IntentService {
 					final String originalPlaylistId = originalPlaylist.id;
 					// All four ids must be supplied. The default 0 is not a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
-					final int files_res_id = intent.getIntExtra("com.valvofen.emhsn.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int titles_res_id = intent.getIntExtra("com.valvofen.emhsn.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descriptions_res_id = intent.getIntExtra("com.valvofen.emhsn.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int track_types_res_id = intent.getIntExtra("com.valvofen.emhsn.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final int filesResId = intent.getIntExtra("com.valvofen.emhsn.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.valvofen.emhsn.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.valvofen.emhsn.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.valvofen.emhsn.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String saveFilename = intent.getStringExtra("com.valvofen.emhsn.PlaylistManager.extra.FILENAME");
 					// Only an empty filename disables saving here. A null filename with the flag
 					// set reaches savePlaylist, which reports ERROR_SAVING.
 					final boolean saveAfterExpanding = ("".equals(saveFilename)) ? false : intent.getBooleanExtra("com.valvofen.emhsn.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
-					if (_cancelled) {
+					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistId);
 						return;
@@ -230,16 +229,16 @@ public class Audio421054_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 							if (expander != null) {
-								final String[] files = resources.getStringArray(files_res_id);
-								final String[] titles = resources.getStringArray(titles_res_id);
-								final String[] descriptions = resources.getStringArray(descriptions_res_id);
-								final String[] track_types = resources.getStringArray(track_types_res_id);
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								expander.description = originalPlaylist.description;
 								expander.author = originalPlaylist.author;
 								expander.category = originalPlaylist.category;
 								expander.artwork = originalPlaylist.artwork;
-								newPlaylist = expander.addTracks(files, titles, descriptions, track_types).build();
+								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					} 
@@ -298,10 +297,10 @@ public class Audio421054_PlaylistManager extends IntentService {
 			if ((action != null) && "com.valvofen.emhsn.Audio421054.PlaylistManager.action.CANCEL".equals(action)) {
 				// Nothing in this class clears the flag, so it stays set for the rest of this
 				// service instance.
-				_cancelled = true;
+				cancelled = true;
 				
-				if (_playlistFile != null) {
-					_playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				if (playlistFile != null) {
+					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -332,23 +331,23 @@ public class Audio421054_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String loadFilename, long maxAge) {
 		Playlist playlist = null;
 
-		_playlistFile = new Playlist.PlaylistFile();
-		if (_playlistFile != null) {
+		playlistFile = new Playlist.PlaylistFile();
+		if (playlistFile != null) {
 			try {
 				// The age is measured from the start of the call, before the header is read.
 				final long now = System.currentTimeMillis();
 				
-				_playlistFile.readHeader(this, loadFilename);
+				playlistFile.readHeader(this, loadFilename);
 
 				// readHeader can mark the file cancelled or failed without throwing. Then neither
 				// FRESH nor STALE is set and null is returned.
-				if ((_playlistFile != null) && !_playlistFile.isCancelled() && !_playlistFile.hasFailed()) {
-					final long diff = now - _playlistFile.timestamp;
+				if ((playlistFile != null) && !playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					final long diff = now - playlistFile.timestamp;
 					
 					// If the file is too old, don't bother reading it
 					if ((maxAge <= 0) || ((diff >= 0) && (diff <= maxAge))) {
 
-						playlist = _playlistFile.readPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -383,10 +382,10 @@ public class Audio421054_PlaylistManager extends IntentService {
 		if ((playlistToSave != null) && (saveFilename != null) && !"".equals(saveFilename)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			_playlistFile = new Playlist.PlaylistFile(playlistToSave);
-			if (_playlistFile == null) return;
+			playlistFile = new Playlist.PlaylistFile(playlistToSave);
+			if (playlistFile == null) return;
 			try {
-				_playlistFile.write(this, saveFilename);
+				playlistFile.write(this, saveFilename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(saveFilename);
 				// Returning here skips the error reporting below.

@@ -125,9 +125,7 @@ public class Audio421055_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // This holds a maximum age in milliseconds, not a timestamp. It defaults to one
-                // day when the extra is missing.
-                final long oneDayAgoUnixmillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         ONE_DAY_MILLISECS);
                 // load the file
                 if(filename == null || "".equals(filename)) {
@@ -136,7 +134,7 @@ public class Audio421055_PlaylistManager extends IntentService {
                     return;
                 }
 
-                Playlist currentPlaylist = loadPlaylist(filename, oneDayAgoUnixmillisecs);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 
                 // Cancellation can be flagged from the main thread while loading is in progress,
                 // so it is checked again after the load returns.
@@ -150,18 +148,18 @@ public class Audio421055_PlaylistManager extends IntentService {
 
                 // A null result means the file was stale, missing, unreadable or cancelled. The
                 // not-loaded broadcast carries the status that loadPlaylist set.
-                if(currentPlaylist != null) {
-                    if(currentPlaylist != null) {
+                if(loadedPlaylist != null) {
+                    if(loadedPlaylist != null) {
                         // if the playlist was loaded ok
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(STATUS_BROADCAST_ACTION_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This writes the static field. It is set before the broadcast so
-                        // receivers calling getCurrentPlaylist see the loaded playlist.
-                        this.currentPlaylist = currentPlaylist;
+                        // This is set before the broadcast so receivers calling
+                        // getCurrentPlaylist see the loaded playlist.
+                        currentPlaylist = loadedPlaylist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                currentPlaylist.id);
+                                loadedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -246,7 +244,7 @@ public class Audio421055_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(STATUS_BROADCAST_ACTION_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // the playlist was expanded ok
-                        this.currentPlaylist = expandedPlaylist;
+                        currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 expandedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -264,9 +262,7 @@ public class Audio421055_PlaylistManager extends IntentService {
             } else if(ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // With no shared playlist yet, this save ends in ERROR_SAVING.
-                Playlist playlist = currentPlaylist;
-                String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if(ACTION_CANCEL.equals(action)) {
                 // do nothing here
             }
@@ -351,7 +347,7 @@ public class Audio421055_PlaylistManager extends IntentService {
      * left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long oldAgeMillis) {
-        Playlist currentPlaylist = null;
+        Playlist playlist = null;
 
         playlistFile = new Playlist.PlaylistFile();
         if(playlistFile != null) {
@@ -375,10 +371,10 @@ public class Audio421055_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    currentPlaylist = playlistFile.readPlaylist(this);
+                    playlist = playlistFile.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // load the current playlist in AudioService
-                    AudioService.onPlaylistLoaded(currentPlaylist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -387,7 +383,7 @@ public class Audio421055_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return currentPlaylist;
+        return playlist;
     }
 
     @Override
