@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -81,10 +82,10 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionCode = -1;
     /**
-     * Despite its name, this holds the playlist position of the chosen track, not a
-     * RingtoneManager type. It is passed to setAsSound as tracksId. -1 means none.
+     * The playlist position of the track chosen for a sound. It is passed to setAsSound. -1 means
+     * none.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackPosition = -1;
 
     /**
      * Both are replaced by applyToolbarColors. accentColor keeps this value if the toolbar theme
@@ -393,11 +394,9 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService localCacheSvc = activity.cacheService;
             } // else no playlist yet - do nothing
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -955,14 +954,14 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
         switch(requestCode) {
             case 50:
                 if(canWriteSettings()) {
-                    if(pendingPermissionCode != -1 && pendingRingtoneType != -1) {
+                    if(pendingPermissionCode != -1 && pendingTrackPosition != -1) {
                         // This continues through the storage permission check, which may ask the
                         // user a second time before the sound is set.
-                        setAsSoundWithPermission(pendingPermissionCode, pendingRingtoneType);
+                        setAsSoundWithPermission(pendingPermissionCode, pendingTrackPosition);
                     }
                 } else {
                     pendingPermissionCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackPosition = -1;
                 }
             break;
         }
@@ -1099,10 +1098,10 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
 
             if(this.playlistExpandable) {
                 this.needsRefresh = true;
-                // The maximum age is 86400000 ms, which is 24 × 60 × 60 × 1000, or one day. 0 is
-                // passed while a track info dialog is being restored.
+                // The maximum age is one day. 0 is passed while a track info dialog is being
+                // restored.
                 this.loadPlaylistWithMaxAge(
-                    !this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L
+                    !this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L
                 );
             } else {
                 // Just use the strings that came from the resource array
@@ -1136,7 +1135,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
             if(Audio421053_PlaylistManager.isExpanding(this)) {
                 // A spinner is shown while the manager is expanding, or it is deferred until the
                 // menu exists.
-                this.updateRefreshMenu();
+                this.startRefreshAnimation();
             }
         }
 
@@ -1249,7 +1248,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
             this.refreshMenuItem = menu.findItem(R.id.refresh);
 
             if(this.startProgressWhenReady)
-                updateRefreshMenu();
+                startRefreshAnimation();
         } else {
             // Not used - remove it
             this.refreshMenuItem = null;
@@ -1758,24 +1757,24 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The request codes match pendingPermissionCode values 1 to 3. Each one completes the stored
-     * request with the track position kept in pendingRingtoneType.
+     * request with the track position kept in pendingTrackPosition.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsSound(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
             break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsSound(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
             break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    this.setAsSound(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
             break;
 
@@ -1787,7 +1786,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
         // The pending state is cleared for every result, granted or not, so a denied request is
         // forgotten and not retried.
         this.pendingPermissionCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackPosition = -1;
     }
 
     /**
@@ -1807,7 +1806,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                 this.loadExpandedPlaylist();
             } else if(playlistStatus == PlaylistStatus.SAVED) {
                 // The playlist was saved - verify that it didn't expire
-                this.loadPlaylistWithMaxAge(86400000L);
+                this.loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1983,10 +1982,10 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int fallbackColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means no swatch; the controls keep their current background.
-        if(primaryColor != -1) {
-            this.toolbarColor = primaryColor;
+        if(backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
 
             LinearLayout audioControls = (LinearLayout)findViewById(R.id.music_controls);
             if (audioControls != null) {
@@ -1996,7 +1995,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
         // else don't change it
 
         // Always call this to compute colors in the bottom section
-        applyToolbarColors(fallbackColor);
+        applyToolbarColors(textColor);
     }
 
     @Override
@@ -2042,9 +2041,8 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        // startBlink stops the blinking and shows the time. Every state except
-                        // Paused does this.
-                        startBlink();
+                        // Every state except Paused stops the blinking and shows the time.
+                        stopBlink();
 
                         if(seekBar != null) {
                             seekBar.setProgress(0);
@@ -2063,7 +2061,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(false);
 
-                        startBlink();
+                        stopBlink();
 
                         // Only clear the title if it isn't the "no track" message
                         if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2073,7 +2071,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         // Paused is the only state that starts the blinking time.
@@ -2147,9 +2145,9 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
 
                 // The manager passes the loaded playlist through a static holder, not the intent.
                 // A null here leaves the current playlist and the UI untouched.
-                Playlist expandedPlaylist = Audio421053_PlaylistManager.getCurrentPlaylist();
-                if(expandedPlaylist != null) {
-                    playlist = expandedPlaylist;
+                Playlist loadedPlaylist = Audio421053_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     // We have a NEW playlist, so we ALWAYS have to restore the repeat and shuffle mode!
                     playlist.repeatMode = repeatMode;
@@ -2254,7 +2252,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Stops the blinking and makes the current time visible. */
-    private void startBlink() {
+    private void stopBlink() {
         // Nothing happens until currentTimeView has been found by setCurrentTime.
         if(blinker != null && currentTimeView != null) {
             blinker.stop();
@@ -2389,8 +2387,8 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // An item without a title falls back to its URI alone.
-                String stream = item.uri;
-                if(stream != null && stream.length() > 0) {
+                String uri = item.uri;
+                if(uri != null && uri.length() > 0) {
                     nowPlayingText = item.uri;
                 }
             }
@@ -2402,15 +2400,14 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The second parameter receives a track position from onContextItemSelected and
-     * onActivityResult. It is stored first so that the permission callbacks can finish the same
-     * request later.
+     * The track position comes from onContextItemSelected and onActivityResult. It is stored
+     * first so that the permission callbacks can finish the same request later.
      */
-    private void setAsSoundWithPermission(int permissionCode, int ringtoneType) {
+    private void setAsSoundWithPermission(int permissionCode, int trackPosition) {
         // Record the pending operation type and track, in case we need to ask
         // first and get called back again
         this.pendingPermissionCode = permissionCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackPosition = trackPosition;
 
         // Verify permission before calling, in case it was removed
         if(ContextCompat.checkSelfPermission(
@@ -2452,7 +2449,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                                 default: {
                                     // User cancelled
                                     pendingPermissionCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackPosition = -1;
                                 }
                                 break;
                             }
@@ -2462,7 +2459,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                         public void onCancel(final DialogInterface dialog) {
                             // User canceled without making a decision
                             pendingPermissionCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackPosition = -1;
                         }
                     }
                 );
@@ -2481,14 +2478,14 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
         switch(permissionCode) {
             // The storage permission is already held, so the sound is set at once and the pending
             // state is cleared below.
-            case 1: this.setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE); break;
-            case 2: this.setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION); break;
-            case 3: this.setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM); break;
+            case 1: this.setAsSound(trackPosition, RingtoneManager.TYPE_RINGTONE); break;
+            case 2: this.setAsSound(trackPosition, RingtoneManager.TYPE_NOTIFICATION); break;
+            case 3: this.setAsSound(trackPosition, RingtoneManager.TYPE_ALARM); break;
             default: break;
         }
 
         this.pendingPermissionCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackPosition = -1;
     }
 
     /**
@@ -2535,10 +2532,10 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                             // A non-zero status is shown as online. Each listener count and the
                             // bitrate go on a separate line.
                             Audio421053.this.trackShoutcast = Audio421053.this.getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + lineSeparator + Audio421053.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metaData.currentListeners), Integer.valueOf(metaData.uniqueListeners))
-                                + lineSeparator + Audio421053.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metaData.peakListeners))
-                                + lineSeparator + Audio421053.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metaData.maxListeners))
-                                + lineSeparator + Audio421053.this.getString(R.string.metadata_bitrate, Integer.valueOf(metaData.bitrate));
+                                + lineSeparator + Audio421053.this.getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners)
+                                + lineSeparator + Audio421053.this.getString(R.string.metadata_peak_listeners, metaData.peakListeners)
+                                + lineSeparator + Audio421053.this.getString(R.string.metadata_max_listeners, metaData.maxListeners)
+                                + lineSeparator + Audio421053.this.getString(R.string.metadata_bitrate, metaData.bitrate);
                         } else {
                             Audio421053.this.trackTitle = item.title;
                             Audio421053.this.trackShoutcast = "";
@@ -2649,21 +2646,21 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
      * -1 takes the accent color from the toolbar theme. The inactive color is the theme's
      * secondary color, and it falls back to the accent.
      */
-    private void applyToolbarColors(int attrColor) {
-        if(attrColor == -1) {
-            int titleColorAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (titleColorAttrId != 0) {
-                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, titleColorAttrId));
+    private void applyToolbarColors(int textColor) {
+        if(textColor == -1) {
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, toolbarThemeId));
             }
         } else {
-            this.accentColor = attrColor;
+            this.accentColor = textColor;
         }
 
         this.inactiveColor = this.accentColor;
 
-        int disabledTextColorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if(disabledTextColorId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, disabledTextColorId), this.accentColor);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if(toolbarThemeId != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, toolbarThemeId), this.accentColor);
         }
 
         ImageView playImageView = (ImageView)this.findViewById(R.id.play);
@@ -2745,10 +2742,9 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * tracksId is a playlist position and playType is a RingtoneManager type. The file is copied
-     * by SetRingtoneService, which reports back by broadcast.
+     * The file is copied by SetRingtoneService, which reports back by broadcast.
      */
-    private void setAsSound(int tracksId, int playType) {
+    private void setAsSound(int trackPosition, int ringtoneType) {
         // Make sure we can see to read the asset
         String state = Environment.getExternalStorageState();
 
@@ -2756,11 +2752,11 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
         // be set.
         if(Environment.MEDIA_MOUNTED.equals(state)) {
             if(this.playlist != null) {
-                AudioItem item = this.playlist.isValidIndex(tracksId) ? this.playlist.getItem(tracksId) : null;
+                AudioItem item = this.playlist.isValidIndex(trackPosition) ? this.playlist.getItem(trackPosition) : null;
                 if(item != null) {
                     // Live streams can't be set as a sound
                     if(item.source.isLive()) {
-                        String soundTypeName = this.getSoundTypeName(playType);
+                        String soundTypeName = this.getSoundTypeName(ringtoneType);
 
                         String toastMessage = this.getString(R.string.unable_to_set_live_stream, soundTypeName);
                         Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
@@ -2769,7 +2765,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
 
                     // A ringtone cannot be set on a device without a phone radio. Notification and
                     // alarm sounds still can.
-                    boolean missingPhone = !hasTelephony() && playType == RingtoneManager.TYPE_RINGTONE;
+                    boolean missingPhone = !hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE;
                     if(missingPhone) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -2779,7 +2775,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("com.valvofen.emhsn.SetRingtoneService.AUDIO_ITEM", item);
                     ringtoneIntent.putExtra("com.valvofen.emhsn.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    ringtoneIntent.putExtra("com.valvofen.emhsn.SetRingtoneService.RINGTONE_TYPE", playType);
+                    ringtoneIntent.putExtra("com.valvofen.emhsn.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(ringtoneIntent);
 
                     // Feedback is via broadcast receiver
@@ -2790,7 +2786,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String soundTypeName = this.getSoundTypeName(playType);
+            String soundTypeName = this.getSoundTypeName(ringtoneType);
             String toastMessage = this.getString(R.string.unable_to_set_no_external_storage, soundTypeName);
             Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
         }
@@ -2870,19 +2866,19 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Takes a URI. It is false for null, or for the one URI whose probe last failed.
+     * False for null, or for the one URI whose probe last failed.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
      * Opens the system screen for this package. The result comes back in onActivityResult with
      * code 50.
      */
-    private void requestWriteSettingsPermission(int pendingPermissionCode, int pendingRingtoneType) {
-        this.pendingPermissionCode = pendingPermissionCode;
-        this.pendingRingtoneType = pendingRingtoneType;
+    private void requestWriteSettingsPermission(int permissionCode, int trackPosition) {
+        this.pendingPermissionCode = permissionCode;
+        this.pendingTrackPosition = trackPosition;
 
         // We need permission
         final String message = this.getString(R.string.write_settings_permission_request);
@@ -2905,7 +2901,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                 case DialogInterface.BUTTON_NEGATIVE: // User cancelled
                 default: {
                     Audio421053.this.pendingPermissionCode = -1;
-                    Audio421053.this.pendingRingtoneType = -1;
+                    Audio421053.this.pendingTrackPosition = -1;
                 } break;
             }
             }
@@ -2914,7 +2910,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
             public void onCancel(final DialogInterface dialog) {
                 // User canceled without making a decision
                 Audio421053.this.pendingPermissionCode = -1;
-                Audio421053.this.pendingRingtoneType = -1;
+                Audio421053.this.pendingTrackPosition = -1;
             }
         });
     }
@@ -2926,7 +2922,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
 
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
@@ -2935,10 +2931,10 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
     /**
      * Only the three RingtoneManager types used above are valid. Any other type throws.
      */
-    private String getSoundTypeName(int playType) {
+    private String getSoundTypeName(int ringtoneType) {
         int soundTypeNameResId;
 
-        switch(playType) {
+        switch(ringtoneType) {
             case RingtoneManager.TYPE_ALARM:
                 soundTypeNameResId = R.string.alarm_sound;
             break;
@@ -2952,11 +2948,9 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
             break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + playType);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String soundTypeName = this.getString(soundTypeNameResId);
-
-        return soundTypeName;
+        return this.getString(soundTypeNameResId);
     }
 
     /**
@@ -2994,7 +2988,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
         // The item is taken from the adapter, which may hold the service's copy of the playlist
         // after onServiceConnected adopted it.
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem nowPlayingItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem nowPlayingItem = adapter != null ? adapter.getItem(position) : null;
 
         if(nowPlayingItem != null && this.audioService != null) {
             // Tell the service to start the selected media item
@@ -3032,10 +3026,10 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Every activity that uses this file name shares it, unlike getPreferences(MODE_PRIVATE) in
-     * savePlaybackState, which is per activity. The 0 is MODE_PRIVATE.
+     * savePlaybackState, which is per activity.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.valvofen.emhsn.AudioActivity", 0);
+        return this.getSharedPreferences("com.valvofen.emhsn.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -3110,7 +3104,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if(this.layoutManager != null) {
             int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(firstVisiblePosition == -1) {
+            if(firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
 
@@ -3141,7 +3135,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
      * If the menu does not exist yet, the spinner is deferred through startProgressWhenReady,
      * which onCreateOptionsMenu reads.
      */
-    private void updateRefreshMenu() {
+    private void startRefreshAnimation() {
         if(this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 
@@ -3250,7 +3244,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
                 // statusText becomes no_track here, which lets later refreshes overwrite it with
                 // the now-playing text.
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.startBlink();
+                this.stopBlink();
 
                 // Need to update the adapter so it displays the new play state
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3316,7 +3310,7 @@ public class Audio421053 extends AndromoActivity implements View.OnClickListener
         playlistIntent.putExtra("com.valvofen.emhsn.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         this.startService(playlistIntent);
-        this.updateRefreshMenu();
+        this.startRefreshAnimation();
     }
 
     /**
