@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -110,7 +111,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int appId = -1;
+    int appNameId = -1;
     /**
      * The sound request waiting on a permission. -1 means nothing is pending, and it is used
      * together with pendingTrackIndex.
@@ -759,7 +760,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                 {
                     case DialogInterface.BUTTON_POSITIVE:
                     {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The settings action expects the app as a "package:" URI.
                         intent.setData(Uri.parse("package:com.valvofen.emhsn"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
@@ -801,7 +802,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
 
                 // When the service is on some other list (neither matching the current one nor
                 // equal to the new one), the method returns early and the service keeps that list.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -1024,7 +1025,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
 
         // Nothing happens unless the adapter has an item at index and the service is bound.
         // playlistView must already be set up by onCreate.
-        if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null))
+        if (((adapter != null) ? adapter.getItem(index) : null) != null && (audioService != null))
         {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -1280,8 +1281,8 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
         {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            // -1 means no row is fully visible. The top row is stored instead.
-            if (firstVisible == -1)
+            // No row is fully visible: the top row is stored instead.
+            if (firstVisible == RecyclerView.NO_POSITION)
                 firstVisible = 0;
 
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1586,9 +1587,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        String packageName = "material";
-
-        return parentChecker.isReachable(this, packageName);
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1834,7 +1833,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String message = describeTrack(item);
-                            String shareText = (message.length() == 0) ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, appId)) : message;
+                            String shareText = (message.length() == 0) ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameId)) : message;
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2089,9 +2088,9 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // NO_ID (-1) leaves the inflated root with the id from its own layout instead of
+            // NO_ID leaves the inflated root with the id from its own layout instead of
             // replacing it. onToolbarSwatchReady looks it up by R.id.music_controls.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null)
                 musicControls.setVisibility(View.GONE);
         }
@@ -2131,42 +2130,41 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
 
         playlistView.setLayoutManager(layoutManager);
 
-        if (appId == -1)
-            appId = AppNameResolver.getAppNameResId(this);
+        if (appNameId == -1)
+            appNameId = AppNameResolver.getAppNameResId(this);
 
         boolean restoringTrackInfo;
 
-        // These literal keys must equal the KEY_ constants written in onSaveInstanceState.
         if (savedInstanceState != null)
         {
-            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            restoringTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
 
-            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD_URL);
 
             // A lookup that was still running when the state was saved counts as restoring track
             // info. onPrepareDialog(3) restarts it from this item.
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingInfoItem != null)
                 restoringTrackInfo = true;
 
-            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
+            trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
+            trackInfoArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
+            trackInfoYear = savedInstanceState.getString(KEY_TRACK_INFO_YEAR);
+            trackInfoShoutcast = savedInstanceState.getString(KEY_TRACK_INFO_SHOUTCAST);
+            trackInfoDescription = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION);
 
-            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            trackInfoScrollY = savedInstanceState.getInt(KEY_TRACK_INFO_SCROLL_Y, 0);
 
-            statusText = savedInstanceState.getString("StatusText");
+            statusText = savedInstanceState.getString(KEY_STATUS_TEXT);
 
             if (statusText != null)
                 setTrackTitle(statusText);
 
-            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
-            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            startProgressWhenReady = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_READY);
+            needRefreshAction = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
+            playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
         }
         else
         {
@@ -2188,14 +2186,14 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
         // starts. The result arrives through PlaylistManagerReceiver.
         if (!Audio421054_PlaylistManager.isLoading(this))
         {
-            // Expandable playlists come from the saved file, with a 24 h age limit (86400000 ms =
-            // 24 × 60 × 60 × 1000). Other playlists are built straight from the resource arrays.
+            // Expandable playlists come from the saved file, with a 24 h age limit. Other playlists
+            // are built straight from the resource arrays.
             playlistExpandable = Playlist.needsExpansion(this, R.array.Audio421054_track_types, R.array.Audio421054_track_files);
             if (playlistExpandable == true)
             {
                 needRefreshAction = true;
                 // Reload without a cache age limit while track info is being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2456,7 +2454,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                     songName = describeTrack(playlist.getCurrentItem());
                 }
 
-                String shareText = (songName.length() == 0) ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, appId)) : songName;
+                String shareText = (songName.length() == 0) ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameId)) : songName;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2977,7 +2975,7 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -3616,12 +3614,8 @@ public class Audio421054 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
