@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -67,11 +69,11 @@ public class Audio421055 extends AndromoActivity implements
     private final static int CMD_CHECK_WRITE_SETTINGS = 50;
 
     // Menu group code of the pending sound request and the track it applies to.
-    private int permissionRequestCode = -1;
-    private int pendingPermissionType = -1;
-    private static AndromoActivity.ParentChecker themeHelper;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
+    private static AndromoActivity.ParentChecker parentChecker;
     static {
-        themeHelper = new AndromoActivity.ParentChecker();
+        parentChecker = new AndromoActivity.ParentChecker();
     }
     private int autoPlayTrack = -1;
 
@@ -87,7 +89,7 @@ public class Audio421055 extends AndromoActivity implements
     private boolean needRefreshAction;
     private boolean playlistExpandable;
     private boolean progressWhenReady;
-    private boolean refreshPending;
+    private boolean autoPlayFirst;
 
     private MenuItem refreshMenuItem;
 
@@ -97,10 +99,7 @@ public class Audio421055 extends AndromoActivity implements
      * Example: "Audio" lowercased gives "audio_event".
      */
     private static String getEventName() {
-        String title;
-        title = "Audio";
-        title = title.toLowerCase();
-        return title + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -115,7 +114,7 @@ public class Audio421055 extends AndromoActivity implements
     private AudioService audioService;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
-    private boolean rotation;
+    private boolean retainingInstance;
     private TextView totalTimeView;
     private TextView trackTitleView;
     private ImageButton playButton;
@@ -193,8 +192,7 @@ public class Audio421055 extends AndromoActivity implements
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String category = "Audio";
-        return category;
+        return "Audio";
     }
 
     @Override
@@ -308,15 +306,14 @@ public class Audio421055 extends AndromoActivity implements
                             // one's old extras. An earlier request's TRACK_INDEX would then be
                             // played instead of this row.
                             int requestID = IdGenerator.next();
-                            Playlist playlistCopy = playlist;
                             String title = audioItem.title;
 
                             Intent playIntent = new Intent("com.valvofen.emhsn.audio.action.PLAY", null,
                                 this, AudioService.class);
                             playIntent.putExtra("com.valvofen.emhsn.extra.TRACK_INDEX", row);
                             playIntent.putExtra("com.valvofen.emhsn.extra.PLAYER_TYPE", 0);
-                            if (playlistCopy != null) {
-                                playIntent.putExtra("com.valvofen.emhsn.extra.PLAYLIST_ID", playlistCopy.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.valvofen.emhsn.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.valvofen.emhsn.extra.PLAYLIST_MANAGER_PREFIX", Audio421055_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -535,16 +532,15 @@ public class Audio421055 extends AndromoActivity implements
     }
 
     /**
-     * The sound type and row are stored first because the dialog listeners and
+     * The request code and row are stored first because the dialog listeners and
      * onRequestPermissionsResult read them back later. Every path that ends the request resets
      * both fields to -1.
      */
-    private void setAsSoundWithPermission(int ringtoneType, int id) {
-        permissionRequestCode = ringtoneType;
-        pendingPermissionType = id;
-        // 0 is PackageManager.PERMISSION_GRANTED, so any other value means storage write access
-        // still has to be requested.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+    private void setAsSoundWithPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
+        // Storage write access still has to be requested.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the platform asks for a rationale, the prompt is shown only after the user
             // accepts the explanation. Cancelling or choosing any other button drops the pending
             // request.
@@ -557,11 +553,11 @@ public class Audio421055 extends AndromoActivity implements
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio421055.this,
                                     new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                    permissionRequestCode);
+                                    pendingRequestCode);
                                 break;
                             default:
-                                permissionRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -571,8 +567,8 @@ public class Audio421055 extends AndromoActivity implements
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            permissionRequestCode = -1;
-                            pendingPermissionType = -1;
+                            pendingRequestCode = -1;
+                            pendingTrackIndex = -1;
                         }
                     };
 
@@ -584,29 +580,29 @@ public class Audio421055 extends AndromoActivity implements
                 // onRequestPermissionsResult knows which sound to set.
                 ActivityCompat.requestPermissions(this,
                     new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                    ringtoneType);
+                    requestCode);
             }
         } else {
             // With storage access already held, the sound is set at once. Menu codes are mapped to
             // CMD_SET_* values because SET_ALARM is 3 as a menu group but 4 as a ringtone type.
-            switch (ringtoneType) {
+            switch (requestCode) {
             case ContextMenuCodes.SET_RINGTONE:
-                setAsSound(id, CMD_SET_RINGTONE);
+                setAsSound(trackIndex, CMD_SET_RINGTONE);
                 break;
 
             case ContextMenuCodes.SET_NOTIFICATION:
-                setAsSound(id, CMD_SET_NOTIFICATION);
+                setAsSound(trackIndex, CMD_SET_NOTIFICATION);
                 break;
 
             case ContextMenuCodes.SET_ALARM:
-                setAsSound(id, CMD_SET_ALARM);
+                setAsSound(trackIndex, CMD_SET_ALARM);
                 break;
 
             default:
             }
             // The request is finished here, so the pending state is cleared straight away.
-            permissionRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -615,9 +611,9 @@ public class Audio421055 extends AndromoActivity implements
      * package's settings screen, and the outcome is checked in onActivityResult under
      * CMD_CHECK_WRITE_SETTINGS.
      */
-    private void requestWriteSettings(int ringtoneType, int id) {
-        permissionRequestCode = ringtoneType;
-        pendingPermissionType = id;
+    private void requestWriteSettings(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         String msg = getString(com.valvofen.emhsn.R.string.write_settings_permission_request);
         DialogInterface.OnClickListener positiveListener =
             new DialogInterface.OnClickListener() {
@@ -632,8 +628,8 @@ public class Audio421055 extends AndromoActivity implements
                         startActivityForResult(intent, CMD_CHECK_WRITE_SETTINGS);
                         break;
                     default:
-                        permissionRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -643,8 +639,8 @@ public class Audio421055 extends AndromoActivity implements
             new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    permissionRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingRequestCode = -1;
+                    pendingTrackIndex = -1;
                 }
             };
 
@@ -680,12 +676,12 @@ public class Audio421055 extends AndromoActivity implements
             if (canWriteSystemSettings()) {
                 // Both fields must still be set. A dialog cancelled before leaving for the
                 // settings screen has already reset them to -1.
-                if (permissionRequestCode != -1 && pendingPermissionType != -1) {
-                    setAsSoundWithPermission(permissionRequestCode, pendingPermissionType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setAsSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
-                permissionRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -693,7 +689,7 @@ public class Audio421055 extends AndromoActivity implements
 
     /**
      * Request codes here are the ContextMenuCodes group values handed to requestPermissions, and
-     * pendingPermissionType still holds the chosen row. Any other code belongs to the superclass.
+     * pendingTrackIndex still holds the chosen row. Any other code belongs to the superclass.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -702,17 +698,17 @@ public class Audio421055 extends AndromoActivity implements
             // The result arrays can be empty when the permission prompt is interrupted, so the
             // length is checked before reading the first entry.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingPermissionType, CMD_SET_RINGTONE);
+                setAsSound(pendingTrackIndex, CMD_SET_RINGTONE);
             }
             break;
         case ContextMenuCodes.SET_NOTIFICATION:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingPermissionType, CMD_SET_NOTIFICATION);
+                setAsSound(pendingTrackIndex, CMD_SET_NOTIFICATION);
             }
             break;
         case ContextMenuCodes.SET_ALARM:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingPermissionType, CMD_SET_ALARM);
+                setAsSound(pendingTrackIndex, CMD_SET_ALARM);
             }
             break;
         default:
@@ -721,8 +717,8 @@ public class Audio421055 extends AndromoActivity implements
         }
         // Both pending fields are cleared whether or not access was granted, so a later result
         // cannot replay an old choice.
-        permissionRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -833,14 +829,14 @@ public class Audio421055 extends AndromoActivity implements
     }
 
     // Ringtone types passed on to SetRingtoneService.
-    private static final int CMD_SET_RINGTONE = 1;
+    private static final int CMD_SET_RINGTONE = RingtoneManager.TYPE_RINGTONE;
     /**
      * These ringtone types differ from ContextMenuCodes (alarm is 4 here, 3 there). Menu codes
      * must go through the switch in setAsSoundWithPermission before reaching setAsSound or
      * getSoundTypeName.
      */
-    private static final int CMD_SET_NOTIFICATION = 2;
-    private static final int CMD_SET_ALARM = 4;
+    private static final int CMD_SET_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
+    private static final int CMD_SET_ALARM = RingtoneManager.TYPE_ALARM;
 
     private final Handler handler = new Handler();
 
@@ -848,14 +844,14 @@ public class Audio421055 extends AndromoActivity implements
     protected void onPause() {
         super.onPause();
         savePlaybackState();
-        rotation = false;
+        retainingInstance = false;
     }
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        // rotation is true only while the instance is kept across a configuration change; the next
-        // onPause resets it.
-        rotation = true;
+        // retainingInstance is true only while the instance is kept across a configuration change;
+        // the next onPause resets it.
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -890,8 +886,8 @@ public class Audio421055 extends AndromoActivity implements
     @Override
     protected void onRestart() {
         super.onRestart();
-        // Only expandable playlists are refreshed. 86400000 ms is 24 hours, so a saved list is
-        // reloaded only when it is older than a day.
+        // Only expandable playlists are refreshed. A saved list is reloaded only when it is older
+        // than a day.
         if (playlistExpandable) {
             AdManager.onActivityRestart();
 
@@ -901,7 +897,7 @@ public class Audio421055 extends AndromoActivity implements
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
 
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1303,10 +1299,10 @@ public class Audio421055 extends AndromoActivity implements
                 if (Audio421055.this.autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     Audio421055.this.autoPlayTrack = -1;
-                    Audio421055.this.refreshPending = false;
-                } else if (Audio421055.this.refreshPending) {
+                    Audio421055.this.autoPlayFirst = false;
+                } else if (Audio421055.this.autoPlayFirst) {
                     playTrackAt(0);
-                    Audio421055.this.refreshPending = false;
+                    Audio421055.this.autoPlayFirst = false;
                 }
             }
 
@@ -1329,7 +1325,7 @@ public class Audio421055 extends AndromoActivity implements
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(
+        AudioItem audioItem = adapter != null ? adapter.getItem(
             trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1531,7 +1527,7 @@ public class Audio421055 extends AndromoActivity implements
                 }
                 // The auto-play request is consumed even when starting it was skipped.
                 autoPlayTrack = -1;
-            } else if (refreshPending)  {
+            } else if (autoPlayFirst)  {
                 Playlist currentList = audioService.getPlaylist();
                 boolean affectPlayback = playlist.isSamePlaylist(currentList);
                 if (audioService.isStopped() ||
@@ -1540,10 +1536,10 @@ public class Audio421055 extends AndromoActivity implements
                     playTrackAt(0);
                 }
             } else {
-                // Nothing is pending, and refreshPending is already false.
+                // Nothing is pending, and autoPlayFirst is already false.
                 return;
             }
-            refreshPending = false;
+            autoPlayFirst = false;
         }
     }
 
@@ -1605,7 +1601,7 @@ public class Audio421055 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private boolean serviceBound = false;
@@ -1817,10 +1813,10 @@ public class Audio421055 extends AndromoActivity implements
     }
 
     /**
-     * A null page is never unseen. While lastBadPage is null, every non-null page is.
+     * A null url is never unseen. While lastBadUrl is null, every non-null url is.
      */
-    private boolean isUnseenHtml(String html) {
-        return html != null && !html.equals(lastBadPage);
+    private boolean isUnseenHtml(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     @Override
@@ -1939,18 +1935,16 @@ public class Audio421055 extends AndromoActivity implements
      * swatch derived from the highlight when a toolbar theme exists, and equals the highlight
      * otherwise.
      */
-    private void applyToolbarColors(int defaultColor) {
-        if (defaultColor == -1) {
+    private void applyToolbarColors(int textColor) {
+        if (textColor == -1) {
             int toolbarTheme =
                 ThemeUtils.getThemeResId(this, com.valvofen.emhsn.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Context context = ThemeUtils.wrapContext(this, toolbarTheme);
-                int defaultToolbarColor =
-                    ThemeUtils.getPrimaryTextColor(context);
-                Audio421055.this.highlightColor = defaultToolbarColor;
+                Audio421055.this.highlightColor = ThemeUtils.getPrimaryTextColor(context);
             }
         } else {
-            Audio421055.this.highlightColor = defaultColor;
+            Audio421055.this.highlightColor = textColor;
         }
         // The shuffle and repeat indicators use defaultColor and the other controls use
         // highlightColor. The icon update methods read these fields, so they must be set first.
@@ -2015,16 +2009,16 @@ public class Audio421055 extends AndromoActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int defaultColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means no swatch, and the controls' background is left unchanged.
-        if (swatchColor != -1) {
-            this.swatchColor = swatchColor;
+        if (backgroundColor != -1) {
+            this.swatchColor = backgroundColor;
             LinearLayout layout = (LinearLayout) findViewById(com.valvofen.emhsn.R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(Audio421055.this.swatchColor);
             }
         }
-        applyToolbarColors(defaultColor);
+        applyToolbarColors(textColor);
     }
 
     @Override
@@ -2073,20 +2067,20 @@ public class Audio421055 extends AndromoActivity implements
                 playlist.shuffle();
             }
         }
-        Playlist otherPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            otherPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (otherPlaylist != null) {
-            otherPlaylist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!otherPlaylist.hasSameOrder(playlist)) {
-                        otherPlaylist.shuffle();
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 }
                 else
-                    otherPlaylist.shuffle();
+                    servicePlaylist.shuffle();
             }
         }
 
@@ -2160,14 +2154,12 @@ public class Audio421055 extends AndromoActivity implements
         }
     }
 
-    /** Clears the pending lookup. */
-    void showTrackInfoDialog() {
+    void clearPendingLookup() {
         pendingTask = null;
         pendingItem = null;
     }
 
-    /** Resets the info dialog's scroll. */
-    void initTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2242,15 +2234,14 @@ public class Audio421055 extends AndromoActivity implements
             item = pendingItem;
             if (item != null) {
                 if (item.source.isLive()) {
-                    // Live streams are probed remotely unless the URI equals lastBadPage. In that
+                    // Live streams are probed remotely unless the URI equals lastBadUrl. In that
                     // case empty info is shown at once.
                     if (isUnseenHtml(item.uri)) {
                         pendingItem = item;
                         RemoteInfoCallback callback = new RemoteInfoCallback(this, item);
                         RemoteProbeTask probeTask = new RemoteProbeTask(callback);
                         pendingTask = probeTask;
-                        String url = item.uri;
-                        probeTask.execute(url);
+                        probeTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
@@ -2649,17 +2640,17 @@ public class Audio421055 extends AndromoActivity implements
             appNameId = AppNameResolver.getAppNameResId(this);
         }
 
-        // donePlaying is true when the saved state had a track-info dialog or a running info
-        // lookup. The playlist is then loaded with a max age of 0 instead of 24 hours.
-        boolean donePlaying;
+        // With a track-info dialog or a running info lookup to restore, the playlist is loaded
+        // with a max age of 0 instead of 24 hours.
+        boolean restoringTrackInfo;
         if (savedInstanceState != null) {
-            donePlaying = savedInstanceState.getBoolean("ShowingTrackInfo");
-            Audio421055.this.showingTrackInfo = donePlaying;
-            lastBadPage = savedInstanceState.getString("LastBad7Html");
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            Audio421055.this.showingTrackInfo = restoringTrackInfo;
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem =
                 (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                donePlaying = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2685,7 +2676,7 @@ public class Audio421055 extends AndromoActivity implements
                 savedInstanceState.getBoolean("PlaylistIsExpandable");
 
         } else {
-            donePlaying = false;
+            restoringTrackInfo = false;
         }
 
         Intent intent = getIntent();
@@ -2693,7 +2684,7 @@ public class Audio421055 extends AndromoActivity implements
             // -1 means the launching intent asked for no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         }
-        refreshPending = false;
+        autoPlayFirst = false;
         // When the manager is already loading or expanding, no second request is started; the
         // result arrives later by broadcast. The flags are computed only on a fresh start, because
         // a restored state already carries them.
@@ -2704,7 +2695,7 @@ public class Audio421055 extends AndromoActivity implements
             // from the resource arrays and shown at once.
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAge = !Audio421055.this.showingTrackInfo && !donePlaying ? 86400000L : 0L;
+                long maxAge = !Audio421055.this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistIfStale(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2766,7 +2757,7 @@ public class Audio421055 extends AndromoActivity implements
             filter.addAction("com.valvofen.emhsn.broadcast.POSITION_CHANGED");
             filter.addAction("com.valvofen.emhsn.broadcast.TRACK_CHANGED");
             filter.addAction("com.valvofen.emhsn.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 broadcastManager.registerReceiver(audioReceiver, filter);
@@ -2775,7 +2766,7 @@ public class Audio421055 extends AndromoActivity implements
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.valvofen.emhsn.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.valvofen.emhsn.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2787,7 +2778,7 @@ public class Audio421055 extends AndromoActivity implements
             filter.addAction("com.valvofen.emhsn.Audio421055.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.valvofen.emhsn.Audio421055.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.valvofen.emhsn.Audio421055.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -2852,7 +2843,7 @@ public class Audio421055 extends AndromoActivity implements
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadPage);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(com.valvofen.emhsn.R.id.scrollview);
@@ -2950,8 +2941,6 @@ public class Audio421055 extends AndromoActivity implements
      * disabled. Otherwise they mirror the service.
      */
     private void refreshControls() {
-        String status = "";
-
         seekBar = (SeekBar) findViewById(com.valvofen.emhsn.R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isServicePlayingThis()) {
@@ -2976,26 +2965,21 @@ public class Audio421055 extends AndromoActivity implements
                     // no-track text is showing, so an error message stays visible.
                     if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(com.valvofen.emhsn.R.string.no_track))) {
-                        status = audioService.getTrackTitle();
-                        setTrackTitleText(status);
+                        setTrackTitleText(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        status = TimeFormat.format(position);
-                        setCurrentTimeText(status);
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(0);
-                        status = "0:00";
-                        setCurrentTimeText(status);
+                        setCurrentTimeText("0:00");
                     }
                     length = audioService.getDuration();
                     if (length != -1) {
-                        status = TimeFormat.format(length);
-                        setTotalTimeText(status);
+                        setTotalTimeText(TimeFormat.format(length));
                     } else {
-                        status = "0:00";
-                        setTotalTimeText(status);
+                        setTotalTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
@@ -3087,13 +3071,13 @@ public class Audio421055 extends AndromoActivity implements
     /**
      * These are managed dialog ids and must differ from each other.
      */
-    private final static int DIALOG_PROGRESS_BAR = 3;
-    private final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_PROGRESS_BAR = 3;
+    final static int DIALOG_TRACK_INFO = 2;
     boolean showingTrackInfo;
     /**
      * volatile so a write from any thread is seen by isUnseenHtml.
      */
-    volatile String lastBadPage;
+    volatile String lastBadUrl;
 
     /**
      * This is the track whose info is being fetched. It is saved as GettingTrackInfo so the lookup

@@ -6,17 +6,16 @@ final class ClearTaskRunnable
 	implements Runnable
 {
 
-	ClearTaskRunnable(Audio421055 audio421055)
+	ClearTaskRunnable(Audio421055 owner)
 	{
-		owner = audio421055;
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
-		// Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(Audio421055.DIALOG_PROGRESS_BAR);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio421055 owner;

@@ -4,10 +4,10 @@ final class FailedInfoRunnable
 	implements Runnable
 {
 
-	FailedInfoRunnable(Audio421055 audio421055, AudioItem item1)
+	FailedInfoRunnable(Audio421055 owner, AudioItem item)
 	{
-		owner = audio421055;
-		item = item1;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -15,8 +15,8 @@ final class FailedInfoRunnable
 	{
 		// Shows the same track info as InfoCallback with no metadata, so artist, album and year
 		// stay blank.
-		owner.removeDialog(3);
-		owner.showTrackInfoDialog();
+		owner.removeDialog(Audio421055.DIALOG_PROGRESS_BAR);
+		owner.clearPendingLookup();
 		owner.prepareOptionsMenu();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -24,9 +24,9 @@ final class FailedInfoRunnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.initTrackInfoDialog();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio421055.DIALOG_TRACK_INFO);
 	}
 
 	final Audio421055 owner;

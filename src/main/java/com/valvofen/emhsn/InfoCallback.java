@@ -4,25 +4,24 @@ final class InfoCallback
 	implements MetadataListener
 {
 
-	InfoCallback(Audio421055 audio421055, AudioItem item1)
+	InfoCallback(Audio421055 owner, AudioItem item)
 	{
-		owner = audio421055;
-		item = item1;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
-		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
-		owner.showTrackInfoDialog();
+		owner.removeDialog(Audio421055.DIALOG_PROGRESS_BAR);
+		owner.clearPendingLookup();
 		owner.trackInfoTitle = item.title;
 		// Missing metadata leaves artist, album and year as empty strings rather than null.
-		if (trackmetadata != null)
+		if (metadata != null)
 		{
-			owner.trackInfoArtist = trackmetadata.artist;
-			owner.trackInfoAlbum = trackmetadata.album;
-			owner.trackInfoYear = trackmetadata.year;
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
 		} else
 		{
 			owner.trackInfoArtist = "";
@@ -32,10 +31,10 @@ final class InfoCallback
 		// The shoutcast field is always cleared for a track.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.initTrackInfoDialog();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.prepareOptionsMenu();
-		owner.showDialog(2);
+		owner.showDialog(Audio421055.DIALOG_TRACK_INFO);
 	}
 
 	final Audio421055 owner;

@@ -4,30 +4,30 @@ final class RemoteInfoCallback
 	implements RemoteProbeTask.LoadCallback
 {
 
-	RemoteInfoCallback(Audio421055 audio421055, AudioItem item1)
+	RemoteInfoCallback(Audio421055 owner, AudioItem item)
 	{
-		owner = audio421055;
-		item = item1;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streaminfo)
+	public final void onStreamInfo(StreamInfo info)
 	{
-		owner.showTrackInfo(item, streaminfo);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
-		switch (i)
+		switch (code)
 		{
 		default:
 			return;
 
-		// Only these two codes record the page in lastBadPage; every other code is ignored.
-		case -1: 
-		case -3: 
-			owner.lastBadPage = s;
+		// Only these two codes record the url in lastBadUrl; every other code is ignored.
+		case RemoteProbeTask.ERROR_FETCH:
+		case RemoteProbeTask.ERROR_NOT_STATUS_PAGE:
+			owner.lastBadUrl = url;
 			owner.showTrackInfo(item, StreamInfo.empty());
 			break;
 		}

@@ -19,9 +19,9 @@ public class RemoteProbeTask extends InfoLoadTask<String, StreamInfo> {
     }
 
     /** Code given to onError when the status page cannot be fetched. */
-    private static final int ERROR_FETCH = -1;
+    static final int ERROR_FETCH = -1;
     /** Code given to onError when the answer is not a status page. */
-    private static final int ERROR_NOT_STATUS_PAGE = -3;
+    static final int ERROR_NOT_STATUS_PAGE = -3;
     /** A status page is a few hundred characters; reading stops after this many. */
     private static final int MAX_PAGE_LENGTH = 8192;
 
