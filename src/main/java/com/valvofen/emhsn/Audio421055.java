@@ -1777,7 +1777,7 @@ public class Audio421055 extends AndromoActivity implements
                     }
                 }
             }
-            return new Boolean(changesMade);
+            return changesMade;
         }
 
         /**
