@@ -903,15 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             {
             cacheMap.setState(path, CacheState.ERROR);
             String error = intent.getStringExtra("com.valvofen.emhsn.extra.ERROR_MESSAGE");
-            if (error != null && error.length() > 0)
-              {
-              Intent broadcast = new Intent();
-              broadcast.setAction("com.valvofen.emhsn.AudioCache.broadcast.ERROR");
-              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              broadcast.putExtra("com.valvofen.emhsn.extra.ERROR_MESSAGE", error);
-              broadcast.putExtra("com.valvofen.emhsn.extra.FILE", path);
-              broadcastManager.sendBroadcast(broadcast);
-              }
+            if (error != null && error.length() > 0) broadcastErrorFor(path, error);
             else broadcastError();
             boolean wasActive = current || isPending(path);
             if (wasActive)
